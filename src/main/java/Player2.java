@@ -1,0 +1,531 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Player2 extends Sprite {
+  public int nextLevelExp;                   //升满级经验
+  public static int[] bagItems = new int[100];
+  public static int bagCount;
+  public static int[] effectIds=new int[8];
+  public static int effectCount;
+  public static int[] effectAmounts = new int[8];
+  public static int coins2;
+  public int[] shopItemIds = new int[26];    //店铺物品
+  public int shopItemCount;                  //店铺物品总数
+
+  public static byte phase;
+  public static boolean jumping; //是否正在跳跃
+
+  static {
+    for (int i = 0; i < 100; i++) {
+      bagItems[i] = -1;
+    }
+    for (int i = 0; i < 8; i++) {
+      effectIds[i] = -1;
+    }
+  }
+
+  public static void saveInventory(DataOutputStream ds) {
+    try {
+      ds.writeInt(bagCount);
+      for (int i = 0; i < bagCount; i++) {
+        ds.writeInt(bagItems[i]);
+      }
+      ds.writeInt(effectCount);
+      for (int i = 0; i < effectCount; i++) {
+        ds.writeInt(effectIds[i]);
+        ds.writeInt(effectAmounts[i]);
+      }
+      ds.writeInt(coins2);
+      ds.writeByte(phase);
+    }
+    catch (Exception ex) {
+    }
+  }
+
+  public static void loadInventory(DataInputStream ds) {
+    // Fields are read in exactly the order saveInventory writes them. An exception is swallowed,
+    // and the fields already read stay overwritten.
+    try {
+      bagCount = ds.readInt();
+      for (int i = 0; i < bagCount; i++) {
+        bagItems[i] = ds.readInt();
+      }
+      effectCount = ds.readInt();
+      for (int i = 0; i < effectCount; i++) {
+        effectIds[i] = ds.readInt();
+        effectAmounts[i] = ds.readInt();
+      }
+      coins2 = ds.readInt();
+      phase = ds.readByte();
+    }
+    catch (Exception ex) {
+    }
+  }
+
+  public Player2(int imageIndex) {
+    super(imageIndex);
+    checkLevelUp();
+  }
+
+  public void saveState(DataOutputStream ds) {
+    try {
+      //posX,posY 全部乘过 >>8
+      ds.writeInt(posX);
+      ds.writeInt(posY);
+      ds.writeByte(direction);
+      ds.writeInt(slot);
+      ds.writeInt(extra);
+      ds.writeInt(nextLevelExp);
+      ds.writeInt(hp);
+      ds.writeInt(maxHp);
+      ds.writeInt(energy);
+      ds.writeInt(maxEnergy);
+      ds.writeInt(power);
+      ds.writeInt(pickRange);
+      ds.writeInt(attackRange);
+      ds.writeInt(defense);
+      ds.writeInt(agility);
+      ds.writeInt(exp);
+      ds.writeInt(cursor);
+      ds.writeInt(lastTarget);
+      ds.writeInt(lastAction);
+      ds.writeInt(nextAction);
+      ds.writeInt(shopItemCount);
+      for (int i = 0; i < shopItemCount; i++) {
+        ds.writeInt(shopItemIds[i]);
+      }
+    }
+    catch (Exception ex) {
+    }
+  }
+
+  public void loadState(DataInputStream ds) {
+    // This must mirror saveState field for field. direction is a single byte.
+    try {
+      posX = ds.readInt();
+      posY = ds.readInt();
+      setDirection(ds.readByte());
+      slot = ds.readInt();
+      extra = ds.readInt();
+      nextLevelExp = ds.readInt();
+      hp = ds.readInt();
+      maxHp = ds.readInt();
+      energy = ds.readInt();
+      maxEnergy = ds.readInt();
+      power = ds.readInt();
+      pickRange = ds.readInt();
+      attackRange = ds.readInt();
+      defense = ds.readInt();
+      agility = ds.readInt();
+      exp = ds.readInt();
+      cursor = ds.readInt();
+      lastTarget = ds.readInt();
+      lastAction = ds.readInt();
+      nextAction = ds.readInt();
+      shopItemCount = ds.readInt();
+      for (int i = 0; i < shopItemCount; i++) {
+        shopItemIds[i] = ds.readInt();
+      }
+    }
+    catch (Exception ex) {
+    }
+  }
+
+  public void resolveTileCollision(TileMap level) {
+    super.resolveTileCollision(level);
+    byte[] tiles = getOverlappingTiles(level);
+    byte ladder = -1;
+    int script = -1;
+    // The first overlapping tile in 6..10, or above 10, decides; later tiles are ignored.
+    for (int i = 0; i < tiles.length; i++) {
+      if (tiles[i] > 5 && tiles[i] <= 10) {
+        ladder = tiles[i];
+        break;
+      }
+      if (tiles[i] > 10) {
+        // Tile codes are bytes, so script is 1..117 here.
+        script = tiles[i] - 10;
+        break;
+      }
+    }
+
+    if (ladder != -1) {
+      if (ladder == 6 && ! (jumping)) {
+        switch (direction) {
+          case 0:
+            // Positions are fixed point with 8 fractional bits. This pushes the player to the next
+            // 16-pixel row boundary: at pixel y 40, (41/16+1)*16 gives 48.
+            posY = ( ( (posY >> 8) + 1) / 16 + 1) * 16 << 8; //加1后换位回退
+            break;
+          case 1:
+            // This snaps the foot edge back onto the row boundary above: with y 40 and footHeight
+            // 8, (47/16)*16-8 gives 24.
+            posY = ( ( (posY >> 8) + footHeight - 1) / 16 * 16 -
+                    footHeight) << 8; //减1后换位前进
+            break;
+          case 2:
+            // This is the same push as direction 0, on 22-pixel columns: pixel x 30 becomes
+            // (31/22+1)*22 = 44.
+            posX = ( ( (posX >> 8) + 1) / 22 + 1) * 22 << 8; //加1后换位回退
+            break;
+          case 3:
+            posX = ( ( (posX >> 8) + width - 1) / 22 * 22 - width) << 8; //减1后换位前进
+            break;
+          default:
+            break;
+        }
+        if (phase == 1) {
+          jumping = true;
+        }
+      }
+    }
+    else if (script != -1) {
+      // Scripts 1..50 share one script and pass their number through GameCanvas.spareIndex.
+      if (script >= 1 && script <= 50) {
+        GameCanvas.spareIndex = script;
+        ScriptRunner.loadScript("ckway");
+      }
+      else {
+        ScriptRunner.loadScript("t" + script);
+      }
+      GameCanvas.state = 2;
+    }
+    else {
+      jumping = false;
+    }
+
+  }
+
+  public void draw(Graphics g, TileMap level) {
+    if (jumping) {
+      g.setColor(0);
+      g.fillArc( (posX >> 8) - (level.scrollX >> 8),
+                (posY >> 8) - (level.scrollY >> 8) + 5, 15, 10, 0, 360);
+      // 24*64 is 1536, six pixels in fixed point. The sprite is lifted only for this draw and
+      // lowered again afterwards, so the stored posY is unchanged. The shadow above stays at the
+      // unlifted position.
+      posY -= 24 * 64;
+      if (direction == 0) {
+        frame = 2;
+      }
+      else if (direction == 1) {
+        frame = 0;
+      }
+      else if (direction == 2) {
+        frame = 7;
+      }
+      else {
+        frame = 4;
+      }
+    }
+    super.draw(g, level);
+    if (jumping) {
+      posY += 24 * 64;
+    }
+  }
+
+  public static String[] getBagNames() {
+    String[] names = new String[bagCount];
+    for (int i = 0; i < bagCount; i++) {
+      names[i] = ItemTable.names[bagItems[i]];
+    }
+    return names;
+  }
+
+  /**
+   * This returns item names, not ids.
+   */
+  public static String[] getEffectIds() {
+    String[] names = new String[effectCount];
+    for (int i = 0; i < effectCount; i++) {
+      names[i] = ItemTable.names[effectIds[i]];
+    }
+    return names;
+  }
+
+  public static String[] getEffectLabels() {
+    String[] labels = new String[effectCount];
+    for (int i = 0; i < effectCount; i++) {
+      labels[i] = ItemTable.names[effectIds[i]] + "  " +
+          (effectAmounts[i]);
+    }
+    return labels;
+  }
+
+  public String[] getShopItemNames() {
+    String[] names = new String[shopItemCount];
+    for (int i = 0; i < shopItemCount; i++) {
+      names[i] = SkillEffects.names[shopItemIds[i]];
+    }
+    return names;
+  }
+
+public static void addEffect(int id, int count) {
+    // An id already present gets its amount raised, so ids stay unique in the list.
+    for (int i = 0; i < effectCount; i++) {
+        if (effectIds[i] == id) {
+            effectAmounts[i] += count;
+            return;
+        }
+    }
+
+    // If not found, add as new
+    effectIds[effectCount] = id;
+    effectAmounts[effectCount] = count;
+    effectCount++;
+}
+
+  public static boolean addToBag(int itemIndex) {
+    // The bag is full at 100 entries; this returns false without changing it.
+    if (bagCount == 100) {
+      return false;
+    }
+    bagItems[bagCount] = itemIndex;
+    bagCount++;
+    return true;
+  }
+
+  public void addShopItem(int itemIndex) {
+    shopItemIds[shopItemCount] = itemIndex;
+    shopItemCount++;
+  }
+
+  public void checkLevelUp() {
+    // Only one level is gained per call, even if extra passes several thresholds.
+    if (extra >= nextLevelExp) {
+      slot++;
+      // At level 2 this gives hp 20 and energy 16, both refilled to the new maxima.
+      hp = maxHp = slot * 10;
+      energy = maxEnergy = slot * 8;
+      power += 2 ;
+      pickRange += 2 ;
+      agility += 2 ;
+      exp += 2 ;
+      attackRange += 2 ;
+      defense += 2;
+      nextLevelExp += 19 + GameCanvas.integerSqrt(slot * 1000);
+    }
+  }
+
+  private void removeItemStats(int itemId) {
+    // This must subtract exactly what equipItem and equipBagItem add, field for field.
+    power -= ItemTable.atk[itemId];
+    pickRange -= ItemTable.atkBonus[itemId];
+    attackRange -= ItemTable.def[itemId];
+    defense -= ItemTable.defBonus[itemId];
+    agility -= ItemTable.spd[itemId];
+    exp -= ItemTable.spdBonus[itemId];
+  }
+
+  /**
+   * Stats are added without removing whatever already sits in the target slot.
+   */
+  public void equipItem(int itemId) {
+    power += ItemTable.atk[itemId];
+    pickRange += ItemTable.atkBonus[itemId];
+    attackRange += ItemTable.def[itemId];
+    defense += ItemTable.defBonus[itemId];
+    agility += ItemTable.spd[itemId];
+    exp += ItemTable.spdBonus[itemId];
+    byte type = ItemTable.types[itemId];
+    if (type == 5) {
+      cursor = itemId;
+    }
+    else if (type == 6) {
+      lastTarget = itemId;
+    }
+    else if (type == 7) {
+      nextAction = itemId;
+    }
+    else {
+      lastAction = itemId;
+    }
+  }
+
+  /**
+   * The new item's stats are added first, then the replaced item's stats are removed. result 0
+   * means the bag slot now holds a replaced item. 1 means the slot is emptied. 2 means the slot
+   * holds one replaced item and the other is appended to the bag.
+   */
+  public void equipBagItem(int bagIndex) {
+    int itemId = bagItems[bagIndex];
+    int result = 0; //背包回复位置
+    int torebag = -1;
+    power += ItemTable.atk[itemId];
+    pickRange += ItemTable.atkBonus[itemId];
+    attackRange += ItemTable.def[itemId];
+    defense += ItemTable.defBonus[itemId];
+    agility += ItemTable.spd[itemId];
+    exp += ItemTable.spdBonus[itemId];
+    byte type = ItemTable.types[itemId];
+
+    if (type == 1 || type == 2) {
+      if (lastAction != -1) {
+        removeItemStats(lastAction);
+        bagItems[bagIndex] = lastAction;
+      }
+      else {
+        result = 1;
+      }
+      lastAction = itemId;
+    }
+    else if (type == 3 ||
+             type == 4) {
+      if (lastAction != -1) {
+        removeItemStats(lastAction);
+        bagItems[bagIndex] = lastAction;
+        result = 0;
+      }
+      else {
+        result = 1;
+      }
+      if (nextAction != -1) {
+        removeItemStats(nextAction);
+        if (result == 1) {
+          bagItems[bagIndex] = nextAction;
+          result = 0;
+        }
+        else {
+          result = 2;
+          torebag = nextAction;
+        }
+      }
+      lastAction = itemId;
+      nextAction = -1;
+    }
+    else if (type == 5) {
+      if (cursor != -1) {
+        removeItemStats(cursor);
+        bagItems[bagIndex] = cursor;
+      }
+      else {
+        result = 1;
+      }
+      cursor = itemId;
+    }
+    else if (type == 6) {
+      if (lastTarget != -1) {
+        removeItemStats(lastTarget);
+        bagItems[bagIndex] = lastTarget;
+      }
+      else {
+        result = 1;
+      }
+      lastTarget = itemId;
+    }
+    else if (type == 7) {
+      if (nextAction != -1) {
+        removeItemStats(nextAction);
+        bagItems[bagIndex] = nextAction;
+      }
+      else {
+        // Equipping a type 7 item while a type 3 or 4 item sits in lastAction takes that item off
+        // too.
+        result = 1;
+        if (lastAction != -1) {
+
+          if (ItemTable.types[lastAction] == 3 ||
+              ItemTable.types[lastAction] == 4) {
+            removeItemStats(lastAction);
+            if (result == 1) {
+              bagItems[bagIndex] = lastAction;
+              result = 0;
+            }
+            else {
+              result = 2;
+              torebag = lastAction;
+            }
+            lastAction = -1;
+          }
+        }
+      }
+      nextAction = itemId;
+    }
+    if (result == 1) {
+      removeFromBag(bagIndex);
+    }
+    else if (result == 2) {
+      addToBag(torebag);
+    }
+  }
+
+  private static void removeFromBag(int bagIndex) {
+    // The old last entry stays in the array; only bagCount marks the end.
+    bagCount--;
+    for (int i = bagIndex; i < bagCount; i++) {
+      bagItems[i] = bagItems[i + 1];
+    }
+  }
+
+  public static void consumeEffect(int effectIndex) {
+    // An entry is removed when its amount reaches zero, and later entries shift down.
+    effectAmounts[effectIndex]--;
+    if (effectAmounts[effectIndex] == 0) {
+      effectCount--;
+      for (int i = effectIndex; i < effectCount; i++) {
+        effectIds[i] = effectIds[i + 1];
+        effectAmounts[i] = effectAmounts[i + 1];
+      }
+    }
+  }
+
+  public static void sellBagItem(int bagIndex, int percent) {
+
+    // Integer division rounds down: value 55 at 50 percent gives 27.
+    int gain = ItemTable.value[bagItems[bagIndex]] * percent / 100;
+    coins2 += gain;
+    removeFromBag(bagIndex);
+  }
+
+  public void useEffect(int effectIndex) {
+    hp += ItemTable.hpRestore[effectIds[effectIndex]];
+    if (hp > maxHp) {
+      hp = maxHp;
+    }
+    energy += ItemTable.energyRestore[effectIds[effectIndex]];
+    if (energy > maxEnergy) {
+      energy = maxEnergy;
+    }
+    consumeEffect(effectIndex);
+  }
+
+  public static boolean buyItem(int itemIndex) {
+    boolean flag = false;
+    // Types below 8 go to the bag and type 8 goes to the effect list; anything else is refused.
+    // Coins are deducted only when the item was stored.
+    if (ItemTable.types[itemIndex] < 8) {
+      flag = addToBag(itemIndex);
+    }
+    else if (ItemTable.types[itemIndex] == 8) {
+      addEffect(itemIndex, 1);
+      flag = true;
+    }
+    if (flag) {
+      coins2 -= ItemTable.value[itemIndex];
+    }
+    return flag;
+  }
+
+  public static void collectIncome() {
+
+    int idx = -1;
+    for (int i = 0; i < effectCount; i++) {
+      if (effectIds[i] == 40) {
+        idx = i;
+        break;
+      }
+    }
+    if (idx != -1) {
+      // The count is read first because consumeEffect lowers the amount on each pass. idx stays
+      // valid because the entry is removed only on the last pass. Three units add three times the
+      // item's value.
+      int count = effectAmounts[idx];
+      for (int i = 0; i < count; i++) {
+        coins2 += ItemTable.value[40];
+        consumeEffect(idx);
+      }
+    }
+  }
+}
