@@ -88,8 +88,8 @@ public class GameCanvas extends Canvas implements Runnable{
 	//游戏状态
 	public static int state, returnState, subState, subMode, phase, fightPhase;
 	
-	public static TileMap currentMap;
-	public static TileMap nextMap;
+	public static Stage currentMap;
+	public static Stage nextMap;
 	public static Sprite focusActor, selectedActor;
 	public static int auxIndex;
 	/** heros*/
@@ -1279,13 +1279,13 @@ public class GameCanvas extends Canvas implements Runnable{
 								count = 0;
 								
 								for (i = 0; i < partyMembers.length; i++) {
-									if (partyMembers[i].extra >= partyMembers[i].expToNext) {
+									if (partyMembers[i].extra >= partyMembers[i].nextLevelExp) {
 										y = 1;
 										
 										// Repeats until extra falls below expToNext. The loop
 										// relies on checkLevelUp changing one of them, so several
 										// levels can be gained in one battle.
-										while (partyMembers[i].extra >= partyMembers[i].expToNext) {
+										while (partyMembers[i].extra >= partyMembers[i].nextLevelExp) {
 											partyMembers[i].checkLevelUp();
 										}
 										
@@ -1365,7 +1365,7 @@ public class GameCanvas extends Canvas implements Runnable{
 							battleOrder[battleCount] = partyMembers[cursorIndex];
 							battleCount++;
 							
-							Player2.removeFromBag(popupMenu.selected);
+							Player2.consumeEffect(popupMenu.selected);
 							
 							fightPhase = 5;
 						}
@@ -1639,14 +1639,14 @@ public class GameCanvas extends Canvas implements Runnable{
 		girlHero = new Player2(12);
 		girlHero.name = "绿儿";
 		for (int i = 0; i < 5; i++) {
-			girlHero.extra = girlHero.expToNext;
+			girlHero.extra = girlHero.nextLevelExp;
 			girlHero.checkLevelUp();
 		}
 		//
 		mageHero = new Player2(12);
 		mageHero.name = "艾米";
 		for (int i = 0; i < 9; i++) {
-			mageHero.extra = mageHero.expToNext;
+			mageHero.extra = mageHero.nextLevelExp;
 			mageHero.checkLevelUp();
 		}
 		//
@@ -1708,7 +1708,7 @@ public class GameCanvas extends Canvas implements Runnable{
 			y = dIS.readByte();
 			codeSeed = dIS.readInt();
 			// The map is built from the saved stage id before the heroes' states are read back.
-			currentMap = new TileMap(y);
+			currentMap = new Stage(y);
 			Player2.loadInventory(dIS);
 			mainHero.loadState(dIS);
 			girlHero.loadState(dIS);
@@ -1721,7 +1721,7 @@ public class GameCanvas extends Canvas implements Runnable{
 			ScriptRunner.run();
 			hasSave = true;
 			
-			if (y== 0 && mainHero.findOverlap(currentMap.sprites)!= null) mainHero.posX -= 5632;
+			if (y== 0 && mainHero.collideWith(currentMap.sprites)!= null) mainHero.posX -= 5632;
 		} catch (Exception ex) {
 			return;
 		}
@@ -1813,7 +1813,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		    Graphics.LEFT | Graphics.TOP);
 		//
 		graphics.drawString(
-			"" + activeHero.extra + "/" + activeHero.expToNext, 
+			"" + activeHero.extra + "/" + activeHero.nextLevelExp, 
 		    x + 15, 
 		    y + 45, 
 		    Graphics.LEFT | Graphics.TOP);
@@ -2008,7 +2008,7 @@ public class GameCanvas extends Canvas implements Runnable{
 			else if (c1 == 7)
 				slotItem = activeHero.nextAction;
 			
-			delta = ItemTable.allocate(
+			delta = ItemTable.diffStats(
 					slotItem, // Remove Item
 					count // Select Item
 					);
@@ -2904,8 +2904,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		popupMenu.optionIds = null;
 		System.gc();
 
-		nextMap.followActor(selectedActor);
-		nextMap.initialize();
+		nextMap.reset();
 		currentMap = nextMap;
 		nextMap = null;
 		mainHero.setImageAndType(loadSpriteRegion("/sps.png", heroSpriteRect), 8);

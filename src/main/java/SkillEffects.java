@@ -106,13 +106,13 @@ public final class SkillEffects {
             style = 0;
             totalFrames = 2;
             
-            savedX = attacker.worldX;
-            savedY = attacker.worldY;
+            savedX = attacker.posX;
+            savedY = attacker.posY;
             // Ids 100, 101 and 102 stay on the ground. Every other skill lifts the caster by 1000
             // world units (about 3.9 pixels, as world y carries 8 fraction bits), and the lift is
             // undone at duration - 3.
             if (skillId != 100 && skillId != 101 && skillId != 102) {
-                attacker.worldY -= 1000; // Lift off ground
+                attacker.posY -= 1000; // Lift off ground
             }
 
             // Ids below 100 index allyPowers and enemyPowers directly, so every magic id must be a
@@ -145,7 +145,7 @@ public final class SkillEffects {
                         totalFrames = 5;
                         effects = new ParticleSystem[4];
                         int targetX = defender.screenX(battleInfo.level);
-                        int targetY = defender.screenY(battleInfo.level) + defender.yOffset;
+                        int targetY = defender.screenY(battleInfo.level) + defender.height;
                         for (int i = 0; i < 4; i++) {
                             effects[i] = createEffect(battleInfo.level, targetX + rnd.nextInt() % 15, targetY + (rnd.nextInt() % 10), 6);
                         }
@@ -371,28 +371,28 @@ public final class SkillEffects {
             if (SkillEffects.frame == 8) {
                 if (defender == null) {
                     for (int i = 0; i < battleInfo.sprites.length; i++) {
-                        battleInfo.sprites[i].worldY -= 400;
+                        battleInfo.sprites[i].posY -= 400;
                     }
                 } else {
-                    defender.worldY -= 400;
+                    defender.posY -= 400;
                 }
             } else if (SkillEffects.frame == 10) {
                 if (defender == null) {
                     for (int i = 0; i < battleInfo.sprites.length; i++) {
-                        battleInfo.sprites[i].worldY += 400;
+                        battleInfo.sprites[i].posY += 400;
                     }
                 } else {
-                    defender.worldY += 400;
+                    defender.posY += 400;
                 }
             }
         } else if (skillId == 100) {
             if (SkillEffects.frame == 1) {
                 // Move the attacker next to the defender
-                attacker.worldX = defender.worldX - ((attacker.column - defender.column) << 7);
+                attacker.posX = defender.posX - ((attacker.width - defender.width) << 7);
                 if (GameCanvas.fightPhase == 6) {
-                    attacker.worldY = defender.worldY + 5000; 
+                    attacker.posY = defender.posY + 5000; 
                 } else {
-                    attacker.worldY = defender.worldY - 5000;
+                    attacker.posY = defender.posY - 5000;
                 }
                 GameCanvas.sfxPlayer.play("/attack.wav", "audio/x-wav", 1);
             }
@@ -401,9 +401,9 @@ public final class SkillEffects {
                 drawFrame(g, defender.screenX(battleInfo.level) - 6, defender.screenY(battleInfo.level) + 8, frameTable[0], -1);
             }
             if (SkillEffects.frame == 4) {
-                defender.worldY -= 400;
+                defender.posY -= 400;
             } else if (SkillEffects.frame == 6) {
-                defender.worldY += 400;
+                defender.posY += 400;
             }
         } else if (skillId == 102) {
             if (SkillEffects.frame == 0) {
@@ -437,17 +437,17 @@ public final class SkillEffects {
             if (special == 1) {
                 for (int i = 0; i < 60; i++) {
                     // Jitter lies in -2..2 because Java's % keeps the sign of the random int.
-                    overlay.jitters[i] = (rnd.nextInt() % 3);
+                    overlay.accelX[i] = (rnd.nextInt() % 3);
                     // Particles that fall past the bottom re-enter near the top with a new fall
                     // speed of 1..6. Particles that leave the left edge re-enter at a random x
                     // with a drift of -4..4.
-                    if (overlay.ys[i] > GameCanvas.screenHeight) {
-                        overlay.ys[i] = Math.abs(rnd.nextInt() % 10);
-                        overlay.fallSpeeds[i] = Math.abs(rnd.nextInt() % 6) + 1;
+                    if (overlay.posY[i] > GameCanvas.screenHeight) {
+                        overlay.posY[i] = Math.abs(rnd.nextInt() % 10);
+                        overlay.velY[i] = Math.abs(rnd.nextInt() % 6) + 1;
                     }
-                    if (overlay.xs[i] < 0) {
-                        overlay.xs[i] = Math.abs(rnd.nextInt() % GameCanvas.screenWidth);
-                        overlay.driftSpeeds[i] = (rnd.nextInt() % 5);
+                    if (overlay.posX[i] < 0) {
+                        overlay.posX[i] = Math.abs(rnd.nextInt() % GameCanvas.screenWidth);
+                        overlay.velX[i] = (rnd.nextInt() % 5);
                     }
                 }
             } else if (special == 2) {
@@ -455,22 +455,22 @@ public final class SkillEffects {
                     // The stop depth is drawn anew each frame from 30..44. A stopped particle
                     // loses its speed and acceleration, and a burst is spawned into its effects
                     // slot.
-                    if (overlay.ys[i] > 30 + Math.abs(rnd.nextInt() % 15)) {
-                        overlay.fallSpeeds[i] = 0;
+                    if (overlay.posY[i] > 30 + Math.abs(rnd.nextInt() % 15)) {
+                        overlay.velY[i] = 0;
                         overlay.accelX[i] = 0; overlay.accelY[i] = 0;
-                        effects[i] = createEffect(battleInfo.level, overlay.xs[i], overlay.ys[i], 5);
+                        effects[i] = createEffect(battleInfo.level, overlay.posX[i], overlay.posY[i], 5);
                     }
                 }
             } else if (special == 3 || special == 6) {
                 for (int i = 0; i < 30; i++) {
-                    if (overlay.ys[i] < 0) {
+                    if (overlay.posY[i] < 0) {
                         // Rising particles that pass the top re-enter around the bottom, up to 9
                         // pixels below it.
-                        overlay.ys[i] = GameCanvas.screenHeight - rnd.nextInt() % 10;
+                        overlay.posY[i] = GameCanvas.screenHeight - rnd.nextInt() % 10;
                     }
                     // With totalFrames 20, the type 7 bursts fire once, at frame 15.
                     if (special == 3 && frame == totalFrames - 5) {
-                        effects[i] = createEffect(battleInfo.level, overlay.xs[i], overlay.ys[i], 7);
+                        effects[i] = createEffect(battleInfo.level, overlay.posX[i], overlay.posY[i], 7);
                     }
                 }
             } else if (special == 5) {
@@ -478,7 +478,7 @@ public final class SkillEffects {
                     // Overlay 5 spawns its bursts once, at frame 5. The check sits inside the
                     // loop, so all 30 slots are filled on that frame.
                     if (SkillEffects.frame == 5) {
-                        effects[i] = createEffect(battleInfo.level, overlay.xs[i], overlay.ys[i], 5);
+                        effects[i] = createEffect(battleInfo.level, overlay.posX[i], overlay.posY[i], 5);
                     }
                 }
             }
@@ -489,9 +489,9 @@ public final class SkillEffects {
             // With duration 30, frames 1..30 give fifteen moves each way, so the camera ends where
             // it started.
             if ((SkillEffects.frame % 2) == 1) {
-                battleInfo.level.cameraY -= 256; // Screen rumble
+                battleInfo.level.scrollY -= 256; // Screen rumble
             } else {
-                battleInfo.level.cameraY += 256;
+                battleInfo.level.scrollY += 256;
             }
         }
         // Damage numbers show between the end of the projectile and the end of the skill. The y
@@ -504,17 +504,17 @@ public final class SkillEffects {
                     for (int i = 0; i < battleInfo.sprites.length; i++) {
                         // Anchor 17 is Graphics.TOP | Graphics.HCENTER, which centres the text
                         // over the sprite.
-                        g.drawString(new StringBuffer("-").append(battleInfo.sprites[i].lastDamage).toString(), 
+                        g.drawString(new StringBuffer("-").append(battleInfo.sprites[i].coins).toString(), 
                             battleInfo.sprites[i].screenX(battleInfo.level), 
                             battleInfo.sprites[i].screenY(battleInfo.level) + duration - SkillEffects.frame - 20, 17);
                     }
                 } else {
-                    g.drawString(new StringBuffer("-").append(defender.lastDamage).toString(), 
+                    g.drawString(new StringBuffer("-").append(defender.coins).toString(), 
                         defender.screenX(battleInfo.level), 
                         defender.screenY(battleInfo.level) + duration - SkillEffects.frame - 20, 17);
                 }
             } else if (skillId == 100) {
-                 g.drawString(new StringBuffer("-").append(defender.lastDamage).toString(), 
+                 g.drawString(new StringBuffer("-").append(defender.coins).toString(), 
                     defender.screenX(battleInfo.level), 
                     defender.screenY(battleInfo.level) + duration - SkillEffects.frame - 20, 17);
             }
@@ -554,8 +554,8 @@ public final class SkillEffects {
         // The caster's saved position is restored, which undoes both the magic lift and the melee
         // move.
         if (SkillEffects.frame == duration - 3) {
-            attacker.worldX = savedX;
-            attacker.worldY = savedY;
+            attacker.posX = savedX;
+            attacker.posY = savedY;
         }
         // Resetting frame to 0 makes the next play() call start a new skill. finished is never
         // cleared here.
@@ -569,9 +569,9 @@ public final class SkillEffects {
     }
     
     private static ParticleSystem spawnAt(TileMap level, Sprite sprite, int type) {
-        // World y carries 8 fraction bits. For example, worldY 5120 with cameraY 0 gives screen y
+        // World y carries 8 fraction bits. For example, posY 5120 with scrollY 0 gives screen y
         // 20.
-        return createEffect(level, sprite.screenX(level), (sprite.worldY - level.cameraY) >> 8, type);
+        return createEffect(level, sprite.screenX(level), (sprite.posY - level.scrollY) >> 8, type);
     }
     
     /**
@@ -584,7 +584,7 @@ public final class SkillEffects {
         switch (type) {
             case 0:
                 fx = new ParticleSystem(30, 0);
-                fx.image = GameCanvas.cropSprite(sprites, frameTable[11]);
+                fx.particleImage = GameCanvas.cropSprite(sprites, frameTable[11]);
                 for (int i = 0; i < 30; i++) {
                     // rnd.nextInt() % 15 spans -14..14, so spawn points scatter on both sides of
                     // x.
@@ -593,21 +593,21 @@ public final class SkillEffects {
                 break;
             case 1:
                 fx = new ParticleSystem(30, 0);
-                fx.image = GameCanvas.cropSprite(sprites, frameTable[10]);
+                fx.particleImage = GameCanvas.cropSprite(sprites, frameTable[10]);
                 for (int i = 0; i < 30; i++) {
                     fx.setParticle(i, x + rnd.nextInt() % 15, y + 10 - rnd.nextInt() % 5, 0, -Math.abs(rnd.nextInt() % 4), 0, 0, Math.abs(rnd.nextInt() % 5) + 5, 1, null);
                 }
                 break;
             case 2:
                 fx = new ParticleSystem(30, 0);
-                fx.image = GameCanvas.cropSprite(sprites, frameTable[9]);
+                fx.particleImage = GameCanvas.cropSprite(sprites, frameTable[9]);
                 for (int i = 0; i < 30; i++) {
                     fx.setParticle(i, x + rnd.nextInt() % 15, y + 10 - rnd.nextInt() % 5, 0, -Math.abs(rnd.nextInt() % 4), 0, 0, Math.abs(rnd.nextInt() % 5) + 5, 1, null);
                 }
                 break;
             case 3:
                 fx = new ParticleSystem(30, 0);
-                fx.image = GameCanvas.cropSprite(sprites, frameTable[8]);
+                fx.particleImage = GameCanvas.cropSprite(sprites, frameTable[8]);
                 for (int i = 0; i < 30; i++) {
                     fx.setParticle(i, x + rnd.nextInt() % 15, y + 7 - rnd.nextInt() % 5, 0, -Math.abs(rnd.nextInt() % 4), 0, 0, Math.abs(rnd.nextInt() % 5) + 5, 1, null);
                 }
@@ -632,7 +632,7 @@ public final class SkillEffects {
                 break;
             case 7:
                 fx = new ParticleSystem(40, 5);
-                fx.drawMode = 1;
+                fx.trailStyle = 1;
                 for (int i = 0; i < 40; i++) {
                     // Over the 40 particles, vx runs 0..9, four particles per value. vy is derived
                     // from 110 - vx²; for example, i = 12 gives vx 3 and vy from 101. Random sign
@@ -688,8 +688,8 @@ public final class SkillEffects {
                 break;
             case 2:
                 fx = new ParticleSystem(30, 0);
-                fx.image = GameCanvas.cropSprite(bsource, frameTable[1]); 
-                fx.drawMode = 1;
+                fx.particleImage = GameCanvas.cropSprite(bsource, frameTable[1]); 
+                fx.trailStyle = 1;
                 for (int i = 0; i < 30; i++) {
                     vx = Math.abs(rnd.nextInt() % GameCanvas.screenWidth);
                     vy = rnd.nextInt() % 10;
@@ -714,8 +714,8 @@ public final class SkillEffects {
                 break;
             case 5:
                 fx = new ParticleSystem(30, 0);
-                fx.image = GameCanvas.cropSprite(bsource, frameTable[0]); 
-                fx.drawMode = 1;
+                fx.particleImage = GameCanvas.cropSprite(bsource, frameTable[0]); 
+                fx.trailStyle = 1;
                 int cx = GameCanvas.screenWidth / 2;
                 int cy = GameCanvas.screenHeight / 2;
                 for (int i = 0; i < 30; i++) {
@@ -730,7 +730,7 @@ public final class SkillEffects {
                 break;
             case 6:
                 fx = new ParticleSystem(30, 0);
-                fx.image = GameCanvas.cropSprite(bsource, frameTable[5]); 
+                fx.particleImage = GameCanvas.cropSprite(bsource, frameTable[5]); 
                 for (int i = 0; i < 30; i++) {
                     vx = Math.abs(rnd.nextInt() % GameCanvas.screenWidth);
                     vy = Math.abs(rnd.nextInt() % GameCanvas.screenHeight);

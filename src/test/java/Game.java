@@ -1,0 +1,148 @@
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator (headless, in this JVM) and drives it with keys.
+ * The game's classes live in MicroEmulator's MIDlet class loader, so their statics are read by
+ * reflection.
+ */
+public class Game {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    public final MIDlet midlet;
+    public final ClassLoader loader;
+
+    private Game(MIDlet midlet) {
+        this.midlet = midlet;
+        this.loader = midlet.getClass().getClassLoader();
+    }
+
+    /** Starts with no record stores: a first start on the phone. */
+    public static Game start() {
+        deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+        return restart();
+    }
+
+    /** Starts again with the record stores that earlier starts left under user.home. */
+    public static Game restart() {
+        Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "RPG"});
+        return new Game(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** Starts the game and waits for the title menu (state 4). */
+    public static Game title() {
+        Game game = start();
+        game.waitFor("state", 4);
+        return game;
+    }
+
+    public Object get(String cls, String field) {
+        try {
+            Field f = loader.loadClass(cls).getField(field);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public Object field(Object obj, String field) {
+        try {
+            return obj.getClass().getField(field).get(obj);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public int i(String field) {
+        return ((Number) get("GameCanvas", field)).intValue();
+    }
+
+    public Object canvas() {
+        return get("GameCanvas", "instance");
+    }
+
+    private void send(String method, int code) {
+        try {
+            canvas().getClass().getMethod(method, int.class).invoke(canvas(), code);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits until the game loop has taken the pending keys at the start of a frame. */
+    private void taken() {
+        long end = System.currentTimeMillis() + 10000;
+        while (i("pendingKeys") != 0 && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+    }
+
+    /** Presses and releases a key, then waits until the frame that read it has ended. */
+    public void key(int code) {
+        send("keyPressed", code);
+        taken();
+        send("keyReleased", code);
+        frame();
+    }
+
+    /** Waits for one whole frame: key 1 sets a bit that no state reads. */
+    public void frame() {
+        send("keyPressed", '1');
+        taken();
+        send("keyReleased", '1');
+    }
+
+    public void frames(int n) {
+        for (int k = 0; k < n; k++) frame();
+    }
+
+    public void keys(int... codes) {
+        for (int code : codes) key(code);
+    }
+
+    /** Holds a key for the given time. */
+    public void hold(int code, long millis) {
+        send("keyPressed", code);
+        sleep(millis);
+        send("keyReleased", code);
+        sleep(60);
+    }
+
+    public void waitFor(String field, int value) {
+        long end = System.currentTimeMillis() + 10000;
+        while (i(field) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(field + " stays " + i(field) + ", expected " + value);
+            }
+            sleep(20);
+        }
+    }
+
+    /** The lines of the message box as one string. */
+    public String message() {
+        String[] lines = (String[]) field(get("GameCanvas", "messageBox"), "lines");
+        return lines == null ? null : String.join("", lines);
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) deleteTree(c);
+        }
+        f.delete();
+    }
+}
