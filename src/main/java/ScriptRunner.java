@@ -302,7 +302,7 @@ public final class ScriptRunner
                     suspend = 1;
                 }
                 else if (name.equals("s")) {
-                    final int[] scroll = GameCanvas.currentMap.level.computeViewport(readInt() * 22 * 256, readInt() * 22 * 256);
+                    final int[] scroll = GameCanvas.currentMap.level.computeViewport(readInt() * 22 * 256, readInt() * 16 * 256);
                     GameCanvas.targetX = scroll[0];
                     GameCanvas.targetY = scroll[1];
                     GameCanvas.animFrame = readInt();
@@ -399,7 +399,7 @@ public final class ScriptRunner
                     else {
                         actor = GameCanvas.currentMap.sprites[actorIndex];
                     }
-                    actor.cursor = readInt();
+                    actor.effect = readInt();
                 }
                 else if (name.equals("C")) {
                     // Keeps the current stage as nextMap but drops its level before the new Stage

@@ -106,12 +106,63 @@ public class Game {
         for (int code : codes) key(code);
     }
 
-    /** Holds a key for the given time. */
-    public void hold(int code, long millis) {
+    /** Holds a key down for the given number of frames, or until a script takes over. */
+    public void hold(int code, int frames) {
         send("keyPressed", code);
-        sleep(millis);
+        for (int n = 0; n < frames && i("state") == 1; n++) {
+            frame();
+        }
         send("keyReleased", code);
-        sleep(60);
+        frame();
+    }
+
+    /**
+     * Lets a script run, pressing 5 on each speech bubble and message, until it hands control
+     * back (state 1), opens a menu (phase 7) or leaves for another state.
+     */
+    public void advance() {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            int state = i("state");
+            int phase = i("phase");
+            if (state == 6 && (phase == 3 || phase == 5) || state == 8) {
+                key('5');
+            } else if (state == 2 || state == 6 && phase != 7) {
+                frame();
+            } else {
+                return;
+            }
+        }
+        throw new AssertionError("the script does not end");
+    }
+
+    /** New game from the title: plays the opening until the player walks on map 0. */
+    public static Game newGame() {
+        Game game = title();
+        game.key('5');
+        game.advance();
+        game.waitFor("state", 1);
+        return game;
+    }
+
+    public Object hero() {
+        return get("GameCanvas", "activeHero");
+    }
+
+    public int heroInt(String field) {
+        return ((Number) field(hero(), field)).intValue();
+    }
+
+    public Object[] sprites() {
+        return (Object[]) field(get("GameCanvas", "currentMap"), "sprites");
+    }
+
+    public int stage() {
+        return ((Number) field(get("GameCanvas", "currentMap"), "stageId")).intValue();
+    }
+
+    public int player(String field) {
+        return ((Number) get("Player2", field)).intValue();
     }
 
     public void waitFor(String field, int value) {
