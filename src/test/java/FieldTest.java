@@ -26,7 +26,7 @@ public class FieldTest {
         assertEquals(0, g.stage());
         assertEquals("小角村", g.field(g.get("GameCanvas", "currentMap"), "stageName"));
         assertTrue(((Integer) g.field(g.get("GameCanvas", "currentMap"), "elapsed")) >= 36);
-        assertEquals(3, g.sprites().length);
+        assertEquals(5, g.sprites().length);
         assertEquals(6 * 22 << 8, g.heroInt("posX"));
     }
 
@@ -246,7 +246,7 @@ public class FieldTest {
         assertEquals(2, next.player("effectCount"));
         assertEquals(1, ((byte[]) next.get("GameCanvas", "flagBytes"))[0]);
         assertEquals(1, next.i("saveNonce"));
-        assertEquals(3, next.sprites().length);
+        assertEquals(5, next.sprites().length);
         assertNull(next.get("GameCanvas", "snowEffect"));
     }
 }

@@ -23,6 +23,8 @@ public class Game {
         this.loader = midlet.getClass().getClassLoader();
     }
 
+    private static Game current;
+
     /** Starts with no record stores: a first start on the phone. */
     public static Game start() {
         deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
@@ -30,9 +32,15 @@ public class Game {
     }
 
     /** Starts again with the record stores that earlier starts left under user.home. */
+    @SuppressWarnings("deprecation")
     public static Game restart() {
+        // The game thread of an earlier start never ends by itself and would slow this one down.
+        if (current != null) {
+            ((Thread) current.get("GameCanvas", "gameThread")).stop();
+        }
         Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "RPG"});
-        return new Game(MIDletBridge.getCurrentMIDlet());
+        current = new Game(MIDletBridge.getCurrentMIDlet());
+        return current;
     }
 
     /** Starts the game and waits for the title menu (state 4). */
@@ -75,26 +83,34 @@ public class Game {
         }
     }
 
-    /** Waits until the game loop has taken the pending keys at the start of a frame. */
-    private void taken() {
-        long end = System.currentTimeMillis() + 10000;
-        while (i("pendingKeys") != 0 && System.currentTimeMillis() < end) {
-            sleep(5);
-        }
+    /**
+     * Presses a key and waits until the game loop has taken it at the start of a frame. The loop
+     * reads and clears the pending keys in two steps, so a press that falls between them is lost:
+     * then it is pressed again.
+     */
+    private void press(int code) {
+        do {
+            send("keyPressed", code);
+            long end = System.currentTimeMillis() + 10000;
+            while (i("pendingKeys") != 0 && System.currentTimeMillis() < end) {
+                sleep(2);
+            }
+        } while (i("keyState") == 0);
     }
 
-    /** Presses and releases a key, then waits until the frame that read it has ended. */
+    /**
+     * Presses and releases a key, then waits until the frame that read it has ended, and the next
+     * one too: a script that the key starts runs in the next frame.
+     */
     public void key(int code) {
-        send("keyPressed", code);
-        taken();
+        press(code);
         send("keyReleased", code);
-        frame();
+        frames(2);
     }
 
     /** Waits for one whole frame: key 1 sets a bit that no state reads. */
     public void frame() {
-        send("keyPressed", '1');
-        taken();
+        press('1');
         send("keyReleased", '1');
     }
 
@@ -177,7 +193,12 @@ public class Game {
 
     /** The lines of the message box as one string. */
     public String message() {
-        String[] lines = (String[]) field(get("GameCanvas", "messageBox"), "lines");
+        return message("messageBox");
+    }
+
+    /** The lines of a Bubble of GameCanvas as one string. */
+    public String message(String bubble) {
+        String[] lines = (String[]) field(get("GameCanvas", bubble), "lines");
         return lines == null ? null : String.join("", lines);
     }
 
