@@ -2819,25 +2819,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		witchEnemy.target = partyMembers[Math.abs(rand.nextInt()
 				% partyCount)];
 
-		if (witchEnemy.slot > 5)
-		{
-			// The first test passes about one call in four. The else-if draws a fresh number, so
-			// 2005 is picked about 3 times in 16.
-			if (rand.nextInt() % 2 == 1) {
-				witchEnemy.score = 2000;
-			} else if (rand.nextInt() % 2 == 1) {
-				witchEnemy.score = 2005;
-			}
-		} 
-		else if (witchEnemy.slot > 15)
-		{
-			if (rand.nextInt() % 2 == 1) {
-				witchEnemy.score = 2003;
-			} else if (rand.nextInt() % 2 == 1) {
-				witchEnemy.score = 2008;
-			}
-		} 
-		else if (witchEnemy.slot > 60)
+		if (witchEnemy.slot > 60)
 		{
 			witchEnemy.score = 2006;
 			
@@ -2849,6 +2831,24 @@ public class GameCanvas extends Canvas implements Runnable{
 			} 
 			else if (rand.nextInt() % 5 == 3)		{
 				witchEnemy.score = 2021;
+			}
+		} 
+		else if (witchEnemy.slot > 15)
+		{
+			if (rand.nextInt() % 2 == 1) {
+				witchEnemy.score = 2003;
+			} else if (rand.nextInt() % 2 == 1) {
+				witchEnemy.score = 2008;
+			}
+		} 
+		else if (witchEnemy.slot > 5)
+		{
+			// The first test passes about one call in four. The else-if draws a fresh number, so
+			// 2005 is picked about 3 times in 16.
+			if (rand.nextInt() % 2 == 1) {
+				witchEnemy.score = 2000;
+			} else if (rand.nextInt() % 2 == 1) {
+				witchEnemy.score = 2005;
 			}
 		}
 
