@@ -110,9 +110,7 @@ public class FieldTest {
     @Test
     public void exitsJoinTheMapsAndTheLedgeWaitsForTheHop() {
         Game g = Game.newGame();
-        toElder(g);
-        g.keys('5', '5', '5');
-        g.advance();
+        gifts(g);
         assertEquals(1, g.i("partySize"));
         exitRight(g);
         assertEquals(5, g.stage());
@@ -141,12 +139,17 @@ public class FieldTest {
         assertTrue(g.heroInt("posY") < 128 << 8);
     }
 
-    /** New game, then the elder's gifts and the mage: a party of three with a bag of four. */
-    static Game party() {
-        Game g = Game.newGame();
+    /** Walks to the elder and answers 帮忙 on the first visit: coins, items, the girl, a skill. */
+    static void gifts(Game g) {
         toElder(g);
         g.keys('5', '5', '5');
         g.advance();
+    }
+
+    /** New game, then the elder's gifts and the mage: a party of three with a bag of four. */
+    static Game party() {
+        Game g = Game.newGame();
+        gifts(g);
         g.key('5');
         g.advance();
         return g;
@@ -226,9 +229,7 @@ public class FieldTest {
     @Test
     public void loadingASaveBringsBackTheWorldAsItWas() {
         Game g = Game.newGame();
-        toElder(g);
-        g.keys('5', '5', '5');
-        g.advance();
+        gifts(g);
         g.keys(Game.RIGHT_SOFT, '8', '8', '8', '5', '5');
         assertEquals(1, g.i("state"));
         int x = g.heroInt("posX"), y = g.heroInt("posY");

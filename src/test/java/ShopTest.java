@@ -24,9 +24,7 @@ public class ShopTest {
     /** New game, the elder's 500 coins, then the merchant. */
     static Game customer() {
         Game g = Game.newGame();
-        FieldTest.toElder(g);
-        g.keys('5', '5', '5');
-        g.advance();
+        FieldTest.gifts(g);
         toMerchant(g);
         return g;
     }
@@ -89,9 +87,7 @@ public class ShopTest {
 
         FieldTest.downTo(g, 192);
         g.hold(Game.RIGHT, 22);
-        FieldTest.toElder(g);
-        g.keys('5', '5', '5');
-        g.advance();
+        FieldTest.gifts(g);
         toMerchant(g);
         merchant(g, 3);
         g.advance();
