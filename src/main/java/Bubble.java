@@ -81,13 +81,13 @@ public class Bubble
     }
     
     /**
-     * Wraps greedily by character, not by word, at maxWidth pixels. The result holds at most 10
-     * lines.
+     * Wraps greedily by character, not by word, at maxWidth pixels. Each line holds at least one
+     * character, so the text never needs more lines than it has characters.
      */
     public void setText(final String s) {
         this.lines = null;
         this.lineCount = 0;
-        final String[] array = new String[10];
+        final String[] array = new String[s.length()];
         int i = 0;
         StringBuffer sb = new StringBuffer();
         while (i < s.length()) {

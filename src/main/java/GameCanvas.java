@@ -209,8 +209,10 @@ public class GameCanvas extends Canvas implements Runnable{
 		long time = System.currentTimeMillis(); 
 		while (true) {
 			// 取按键
-			keyState = pendingKeys;
-			pendingKeys = 0;
+			synchronized (GameCanvas.class) {
+				keyState = pendingKeys;
+				pendingKeys = 0;
+			}
 			// 判断状态
 			switch (state) {
 				case 1:
@@ -411,8 +413,7 @@ public class GameCanvas extends Canvas implements Runnable{
 										break;
 										
 									case 3: //保存
-										saveGame();
-										showMessage("存档成功");
+										showMessage(saveGame() ? "存档成功" : "存档失败");
 										returnState = 1;
 										break;
 									
@@ -753,7 +754,7 @@ public class GameCanvas extends Canvas implements Runnable{
 							popupMenu.handleKeys();
 							if (isKeyHeld(65536)|| isKeyHeld(32)) {
 								// The price is checked before buying. buyItem returning false
-								// means the bag is full and nothing was bought.
+								// means the bag or the effect list is full and nothing was bought.
 								if (Player2.coins2 < ItemTable.value[popupMenu.optionIds[popupMenu.selected]]) {
 									showMessage("钱不够");
 									returnState = 6;
@@ -1727,11 +1728,12 @@ public class GameCanvas extends Canvas implements Runnable{
 		}
 	}
 	
-	public static void saveGame() {
+	/** Returns false when the save could not be stored. */
+	public static boolean saveGame() {
 		byte[] bArray;
 		ByteArrayOutputStream bOS;
 		DataOutputStream dOS;
-		RecordStore rs;
+		RecordStore rs = null;
 		//
 		try {
 			bOS = new ByteArrayOutputStream();
@@ -1766,8 +1768,14 @@ public class GameCanvas extends Canvas implements Runnable{
 			
 			dOS.close();
 		} catch (Exception ex) {
-			return;
+			// A failed add or set leaves the store open.
+			try {
+				if (rs != null) rs.closeRecordStore();
+			} catch (Exception e) {
+			}
+			return false;
 		}
+		return true;
 	}
 	
 	private static void drawStatusPanel(Graphics graphics) {
@@ -2950,7 +2958,9 @@ public class GameCanvas extends Canvas implements Runnable{
 			case Canvas.KEY_NUM8:	rawKey = 256; 		break;
 			case Canvas.KEY_NUM9:	rawKey = 512; 		break;
 		}
-		pendingKeys |= rawKey;
+		synchronized (GameCanvas.class) {
+			pendingKeys |= rawKey;
+		}
 		
 			//
 			if (key == 1 || key == 50)	keyUp = true;
@@ -3122,9 +3132,11 @@ public class GameCanvas extends Canvas implements Runnable{
 
 		//判断是否为选中的
 		if (equippedId != val) {
+			// Taking off two items needs a free bag entry for the second one.
+			if (removedId != -1 && Player2.bagCount == 100) message = "装备已满";
 			// weight doubles as the required level and is compared with slot, which the status
 			// panel shows as the level.
-			if (ItemTable.weight[val] <= witchp.slot) {
+			else if (ItemTable.weight[val] <= witchp.slot) {
 				int idx = popupMenu.selected;
 				int row = popupMenu.cursorRow;
 				int first = popupMenu.firstVisible;
@@ -3270,7 +3282,7 @@ public class GameCanvas extends Canvas implements Runnable{
 			
 			for (idx = 0; idx < resourceCount; idx++) {
 				nameBytes = new byte[dataInputStream.readByte()];
-				dataInputStream.read(nameBytes);
+				dataInputStream.readFully(nameBytes);
 				resourceNames[idx] = new String(nameBytes);
 				
 				offsets[idx] = dataInputStream.readShort();
@@ -3281,6 +3293,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		}
 		// Load file data
 		inputStream = (baseName.getClass().getResourceAsStream(baseName));
+		dataInputStream = new DataInputStream(inputStream);
 		
 		try {
 			// Only the first offset is used; the entries must follow one another in table order
@@ -3291,7 +3304,7 @@ public class GameCanvas extends Canvas implements Runnable{
 				//
 				resourceData[idx] = new byte[sizes[idx]];
 				
-				inputStream.read(resourceData[idx], 0, sizes[idx]);
+				dataInputStream.readFully(resourceData[idx], 0, sizes[idx]);
 			}
 			inputStream.close();
 		} catch (Exception ex) {

@@ -93,7 +93,7 @@ public class ParticleSystem {
                     // Type 3 draws in whatever color was last set on g.
                     g.fillArc(posX[i], posY[i], radius - 4, radius, 0, 360);
                     g.fillArc(posX[i] + velX[i] / 2, posY[i] + velY[i] / 2, radius - 4, radius, 0, 360);
-                    g.fillArc(posX[i] + velX[i], posY[i] + velY[i] * 2, radius - 4, radius, 0, 360);
+                    g.fillArc(posX[i] + velX[i], posY[i] + velY[i], radius - 4, radius, 0, 360);
                     g.fillArc(posX[i] + velX[i] * 3 / 2, posY[i] + velY[i] * 3 / 2, radius - 4, radius, 0, 360);
                 } else if (type == 4) { //rain
                     // Two streak columns: j = -1 is 8 pixels tall, one pixel lower and darker; j =

@@ -262,19 +262,24 @@ public class Player2 extends Sprite {
     return names;
   }
 
-public static void addEffect(int id, int count) {
+public static boolean addEffect(int id, int count) {
     // An id already present gets its amount raised, so ids stay unique in the list.
     for (int i = 0; i < effectCount; i++) {
         if (effectIds[i] == id) {
             effectAmounts[i] += count;
-            return;
+            return true;
         }
+    }
+    // The list is full at 8 distinct ids; this returns false without changing it.
+    if (effectCount == 8) {
+        return false;
     }
 
     // If not found, add as new
     effectIds[effectCount] = id;
     effectAmounts[effectCount] = count;
     effectCount++;
+    return true;
 }
 
   public static boolean addToBag(int itemIndex) {
@@ -499,8 +504,7 @@ public static void addEffect(int id, int count) {
       flag = addToBag(itemIndex);
     }
     else if (ItemTable.types[itemIndex] == 8) {
-      addEffect(itemIndex, 1);
-      flag = true;
+      flag = addEffect(itemIndex, 1);
     }
     if (flag) {
       coins2 -= ItemTable.value[itemIndex];

@@ -30,6 +30,7 @@ public class RPG extends MIDlet {
      * Store errors are dropped silently.
      */
     public void destroyApp(boolean unconditional) {
+        RecordStore rs = null;
         try {
             byte[] data = new byte[2];
             if (SoundPlayer.musicOn) {
@@ -42,7 +43,7 @@ public class RPG extends MIDlet {
             } else {
                 data[1] = 0;
             }
-            RecordStore rs = RecordStore.openRecordStore("setting", true);
+            rs = RecordStore.openRecordStore("setting", true);
             // An empty store gets record 1 through addRecord. Later runs overwrite record 1 in
             // place.
             if (rs.getNumRecords() == 0) {
@@ -52,6 +53,13 @@ public class RPG extends MIDlet {
             }
             rs.closeRecordStore();
         } catch (RecordStoreException e) {
+            // A failed add or set leaves the store open.
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (RecordStoreException ex) {
+            }
         }
     }
 

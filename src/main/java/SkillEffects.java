@@ -240,7 +240,7 @@ public final class SkillEffects {
                         repeat = true;
                         break;
                     case 20:
-                        style = 2;
+                        style = 1;
                         frameIndex = 15;
                         repeat = true;
                         break;

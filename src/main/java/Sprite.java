@@ -151,7 +151,7 @@ public class Sprite {
         // visibility test passes.
         if (this.posX < level.scrollX + (GameCanvas.screenWidth << 8)
                 && this.posX > level.scrollX - (this.width << 8)
-                && this.posY < level.scrollY + (GameCanvas.screenHeight << 8) + (this.height - this.footHeight) << 8
+                && this.posY < level.scrollY + (GameCanvas.screenHeight << 8) + ((this.height - this.footHeight) << 8)
                 && this.posY > level.scrollY - (this.footHeight << 8)) {
             if (type == 9) {
                 // Type 9 is drawn frame pixels higher on each call, rising up to 5 pixels before
@@ -170,9 +170,10 @@ public class Sprite {
                     || (this.type == 4 && frame == 3)
                     || (this.type == 10 && (frame == 2 || frame == 3))) {
                 // these frames are drawn mirrored
-                int dx = width * (frame - 2);
+                int dx = width * (frame - (type == 4 ? 1 : 2));
                 // Transform 2 is the mirror transform of the MIDP game Sprite. The mirrored frame
-                // reuses column frame - 2, so type 8 frame 6 draws column 4 flipped.
+                // reuses the right-facing column frame - 2 (frame - 1 for type 4), so type 8
+                // frame 6 draws column 4 flipped and type 4 frame 3 column 2.
                 g.drawRegion(image, dx, 0, width, height, 2,
                         (posX >> 8) - (level.scrollX >> 8), (posY >> 8) - (level.scrollY >> 8) - (height - footHeight), 20);
             } else {

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+
 import org.junit.Test;
 
 /** Jobs of the field: new game, walking, talking, exits, the field menu, quitting, save and load. */
@@ -230,6 +232,13 @@ public class FieldTest {
     public void loadingASaveBringsBackTheWorldAsItWas() {
         Game g = Game.newGame();
         gifts(g);
+        // a folder in place of the save's record store file: the save can't be written
+        File store = new File(System.getProperty("user.home"), ".microemulator/suite-null/rs.rs");
+        assertTrue(store.delete() && store.mkdir());
+        g.keys(Game.RIGHT_SOFT, '8', '8', '8', '5');
+        assertEquals("存档失败", g.message());
+        g.key('5');
+        assertTrue(store.delete());
         g.keys(Game.RIGHT_SOFT, '8', '8', '8', '5', '5');
         assertEquals(1, g.i("state"));
         int x = g.heroInt("posX"), y = g.heroInt("posY");

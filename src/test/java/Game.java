@@ -83,19 +83,13 @@ public class Game {
         }
     }
 
-    /**
-     * Presses a key and waits until the game loop has taken it at the start of a frame. The loop
-     * reads and clears the pending keys in two steps, so a press that falls between them is lost:
-     * then it is pressed again.
-     */
+    /** Presses a key and waits until the game loop has taken it at the start of a frame. */
     private void press(int code) {
-        do {
-            send("keyPressed", code);
-            long end = System.currentTimeMillis() + 10000;
-            while (i("pendingKeys") != 0 && System.currentTimeMillis() < end) {
-                sleep(2);
-            }
-        } while (i("keyState") == 0);
+        send("keyPressed", code);
+        long end = System.currentTimeMillis() + 10000;
+        while (i("pendingKeys") != 0 && System.currentTimeMillis() < end) {
+            sleep(2);
+        }
     }
 
     /**

@@ -56,6 +56,14 @@ public class ShopTest {
         assertEquals("装备已满", g.message());
         assertEquals(170, g.player("coins2"));
         g.key('5');
+        // eight kinds of consumables held: a new kind has no room either
+        g.loader.loadClass("Player2").getField("effectCount").setInt(null, 8);
+        for (int k = 0; k < 15; k++) g.key('8');
+        g.key('5');
+        assertEquals(8, g.i("state"));
+        assertEquals("装备已满", g.message());
+        assertEquals(170, g.player("coins2"));
+        g.key('5');
         g.key(Game.LEFT_SOFT);
         g.advance();
         assertEquals(1, g.i("state"));

@@ -21,7 +21,7 @@ public class TitleTest {
     }
 
     @Test
-    public void helpAndAboutReturnWithFiveOrRightSoftKey() {
+    public void helpAndAboutReturnWithFiveOrRightSoftKey() throws Exception {
         Game g = Game.title();
         g.keys('6', '6', '5');
         assertEquals(8, g.i("state"));
@@ -33,6 +33,12 @@ public class TitleTest {
         String[] lines = (String[]) g.field(g.get("GameCanvas", "messageBox"), "lines");
         assertEquals("阿明修改", lines[0]);
         assertEquals(10, lines.length);
+        // a text of more than ten lines keeps them all
+        Object box = g.get("GameCanvas", "messageBox");
+        String text = new String(new char[200]).replace('\0', '雪');
+        box.getClass().getMethod("setText", String.class).invoke(box, text);
+        assertEquals(text, g.message());
+        assertTrue(((String[]) g.field(box, "lines")).length > 10);
         g.key(Game.RIGHT_SOFT);
         assertEquals(4, g.i("state"));
     }
