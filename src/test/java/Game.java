@@ -193,6 +193,11 @@ public class Game {
     /** The lines of a Bubble of GameCanvas as one string. */
     public String message(String bubble) {
         String[] lines = (String[]) field(get("GameCanvas", bubble), "lines");
+        if (lines == null) {
+            // setText clears the lines while it wraps a new text in the running frame: wait for it
+            frame();
+            lines = (String[]) field(get("GameCanvas", bubble), "lines");
+        }
         return lines == null ? null : String.join("", lines);
     }
 
