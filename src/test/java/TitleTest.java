@@ -30,11 +30,11 @@ public class TitleTest {
         assertEquals(4, g.i("state"));
         g.keys('6', '6', '5');
         assertEquals(8, g.i("state"));
-        String[] lines = (String[]) g.field(g.get("GameCanvas", "messageBox"), "lines");
+        Object box = g.get("GameCanvas", "messageBox");
+        String[] lines = (String[]) g.field(box, "lines");
         assertEquals("阿明修改", lines[0]);
         assertEquals(10, lines.length);
         // a text of more than ten lines keeps them all
-        Object box = g.get("GameCanvas", "messageBox");
         String text = new String(new char[200]).replace('\0', '雪');
         box.getClass().getMethod("setText", String.class).invoke(box, text);
         assertEquals(text, g.message());
