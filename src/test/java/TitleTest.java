@@ -34,8 +34,10 @@ public class TitleTest {
         String[] lines = (String[]) g.field(box, "lines");
         assertEquals("阿明修改", lines[0]);
         assertEquals(10, lines.length);
-        // a text of more than ten lines keeps them all
-        String text = new String(new char[200]).replace('\0', '雪');
+        // a text of more than ten lines keeps them all: at a pixel or more a character, a line
+        // holds at most maxWidth of them, whatever the installed font
+        int maxWidth = ((Number) g.field(box, "maxWidth")).intValue();
+        String text = new String(new char[10 * maxWidth + 1]).replace('\0', '雪');
         box.getClass().getMethod("setText", String.class).invoke(box, text);
         assertEquals(text, g.message());
         assertTrue(((String[]) g.field(box, "lines")).length > 10);
