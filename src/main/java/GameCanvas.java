@@ -1259,8 +1259,8 @@ public class GameCanvas extends Canvas implements Runnable{
 								lines[0] = "战斗胜利";
 	
 								for (i = 0; i < partyMembers.length; i++) {
-									partyMembers[i].extra = partyMembers[i].extra + x;
-									partyMembers[i].extra = partyMembers[i].extra + partyMembers[i].gold;
+									partyMembers[i].exp = partyMembers[i].exp + x;
+									partyMembers[i].exp = partyMembers[i].exp + partyMembers[i].gold;
 									
 									lines[i + 1] = partyMembers[i].name;
 									
@@ -1280,17 +1280,17 @@ public class GameCanvas extends Canvas implements Runnable{
 								count = 0;
 								
 								for (i = 0; i < partyMembers.length; i++) {
-									if (partyMembers[i].extra >= partyMembers[i].nextLevelExp) {
+									if (partyMembers[i].exp >= partyMembers[i].nextLevelExp) {
 										y = 1;
 										
-										// Repeats until extra falls below expToNext. The loop
+										// Repeats until exp falls below nextLevelExp. The loop
 										// relies on checkLevelUp changing one of them, so several
 										// levels can be gained in one battle.
-										while (partyMembers[i].extra >= partyMembers[i].nextLevelExp) {
+										while (partyMembers[i].exp >= partyMembers[i].nextLevelExp) {
 											partyMembers[i].checkLevelUp();
 										}
 										
-										lines[count] = partyMembers[i].name + "升至第" + partyMembers[i].slot + "级";
+										lines[count] = partyMembers[i].name + "升至第" + partyMembers[i].level + "级";
 										count++;
 									}
 								}
@@ -1640,14 +1640,14 @@ public class GameCanvas extends Canvas implements Runnable{
 		girlHero = new Player2(12);
 		girlHero.name = "绿儿";
 		for (int i = 0; i < 5; i++) {
-			girlHero.extra = girlHero.nextLevelExp;
+			girlHero.exp = girlHero.nextLevelExp;
 			girlHero.checkLevelUp();
 		}
 		//
 		mageHero = new Player2(12);
 		mageHero.name = "艾米";
 		for (int i = 0; i < 9; i++) {
-			mageHero.extra = mageHero.nextLevelExp;
+			mageHero.exp = mageHero.nextLevelExp;
 			mageHero.checkLevelUp();
 		}
 		//
@@ -1789,10 +1789,10 @@ public class GameCanvas extends Canvas implements Runnable{
 		y = 10;
 		//
 		graphics.setColor(0x000000);
-		graphics.drawString(activeHero.name + " " + activeHero.slot + "级",
+		graphics.drawString(activeHero.name + " " + activeHero.level + "级",
 				screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
 		graphics.setColor(0xffffff);
-		graphics.drawString(activeHero.name + " " + activeHero.slot + "级",
+		graphics.drawString(activeHero.name + " " + activeHero.level + "级",
 				screenWidth / 2 - 1, y
 				- 1, Graphics.HCENTER | Graphics.TOP);
 		//
@@ -1821,43 +1821,43 @@ public class GameCanvas extends Canvas implements Runnable{
 		    Graphics.LEFT | Graphics.TOP);
 		//
 		graphics.drawString(
-			"" + activeHero.extra + "/" + activeHero.nextLevelExp, 
+			"" + activeHero.exp + "/" + activeHero.nextLevelExp, 
 		    x + 15, 
 		    y + 45, 
 		    Graphics.LEFT | Graphics.TOP);
 		
 		drawSpriteCell(graphics, uiImage, 2, x, y + 60, 12, 12);
 		graphics.drawString(
-			"" + activeHero.power,
+			"" + activeHero.atk,
 		    x + 15, 
 		    y + 60, Graphics.LEFT | Graphics.TOP);
 		drawSpriteCell(graphics, uiImage, 3, x + 54, y + 60, 12, 12);
 		graphics.drawString(
-			"" + activeHero.pickRange,
+			"" + activeHero.atkBonus,
 		    x + 69, y + 60,
 		    Graphics.LEFT | Graphics.TOP);
 		
 		drawSpriteCell(graphics, uiImage, 4, x, y + 75, 12, 12);
 		graphics.drawString(
-			"" + activeHero.attackRange,
+			"" + activeHero.def,
 		    x + 15, y + 75,
 		    Graphics.LEFT | Graphics.TOP);
 		
 		drawSpriteCell(graphics, uiImage, 5, x + 54, y + 75, 12, 12);
 		graphics.drawString(
-			"" + activeHero.defense,
+			"" + activeHero.defBonus,
 		    x + 69, y + 75,
 		    Graphics.LEFT | Graphics.TOP);
 		
 		drawSpriteCell(graphics, uiImage, 6, x, y + 90, 12, 12);
 		graphics.drawString(
-			"" + activeHero.agility,
+			"" + activeHero.spd,
 		    x + 15, y + 90,
 		    Graphics.LEFT | Graphics.TOP);
 		
 		drawSpriteCell(graphics, uiImage, 7, x + 54, y + 90, 12, 12);
 		graphics.drawString(
-			"" + activeHero.exp,
+			"" + activeHero.spdBonus,
 		    x + 69, y + 90,
 		    Graphics.LEFT | Graphics.TOP);
 
@@ -1990,9 +1990,9 @@ public class GameCanvas extends Canvas implements Runnable{
 		drawBeveledBox(graphics,w, h, 142, 70, 0x9999bb, 0x222255);
 		
 		graphics.setColor(0x000000);
-		graphics.drawString(activeHero.name + " " + activeHero.slot + "级", screenWidth / 2, h + 5, Graphics.HCENTER | Graphics.TOP);
+		graphics.drawString(activeHero.name + " " + activeHero.level + "级", screenWidth / 2, h + 5, Graphics.HCENTER | Graphics.TOP);
 		graphics.setColor(0xffffff);
-		graphics.drawString(activeHero.name + " " + activeHero.slot + "级", screenWidth / 2 - 1,h + 4,  Graphics.HCENTER | Graphics.TOP);
+		graphics.drawString(activeHero.name + " " + activeHero.level + "级", screenWidth / 2 - 1,h + 4,  Graphics.HCENTER | Graphics.TOP);
 		
 		if (partySize > 1) 
 		{
@@ -2035,18 +2035,18 @@ public class GameCanvas extends Canvas implements Runnable{
 			}
 			
 			// delta indexes 0..5 line up with atk, atkBonus, def, defBonus, spd, spdBonus. Types
-			// below 5 show the even ones against power, attackRange and agility (icons 2, 4, 6).
-			// Other types show the odd ones against pickRange, defense and exp (icons 3, 5, 7).
+			// below 5 show the even ones against atk, def and spd (icons 2, 4, 6).
+			// Other types show the odd ones against atkBonus, defBonus and spdBonus (icons 3, 5, 7).
 			if (c1 < 5) {
 				c1 = 2;
-				statA = activeHero.power;
-				statB = activeHero.attackRange;
-				defCount = activeHero.agility;
+				statA = activeHero.atk;
+				statB = activeHero.def;
+				defCount = activeHero.spd;
 			} else {
 				c1 = 3;
-				statA = activeHero.pickRange;
-				statB = activeHero.defense;
-				defCount = activeHero.exp;
+				statA = activeHero.atkBonus;
+				statB = activeHero.defBonus;
+				defCount = activeHero.spdBonus;
 			}
 		
 			drawSpriteCell(graphics, uiImage, c1, w + 5, h + 20, 12, 12);
@@ -2273,15 +2273,15 @@ public class GameCanvas extends Canvas implements Runnable{
 
 		if (partySize == 0) partyMembers[0] = mainHero;
 		if (partySize == 1) {
-			// Below slot 10 the girl uses the spriteRects[12] cell, from 10 on the girlSpriteRect
+			// Below level 10 the girl uses the spriteRects[12] cell, from 10 on the girlSpriteRect
 			// cell, both cut from the same sheet.
-			if (girlHero.slot < 10)	girlHero.setImageAndType(loadSpriteRegion("/sps.png", spriteRects[12]), 1);
+			if (girlHero.level < 10)	girlHero.setImageAndType(loadSpriteRegion("/sps.png", spriteRects[12]), 1);
 			else 					girlHero.setImageAndType(loadSpriteRegion("/sps.png", girlSpriteRect), 1);
 			partyMembers[0] = mainHero;
 			partyMembers[1] = girlHero;
 		}
 		else if (partySize == 2) {
-			if (girlHero.slot < 10) 		girlHero.setImageAndType(loadSpriteRegion("/sps.png", spriteRects[12]), 1);
+			if (girlHero.level < 10) 		girlHero.setImageAndType(loadSpriteRegion("/sps.png", spriteRects[12]), 1);
 			else 						girlHero.setImageAndType(loadSpriteRegion("/sps.png", girlSpriteRect), 1);
 			mageHero.setImageAndType(loadSpriteRegion("/sps.png", mageSpriteRect), 1);
 
@@ -2326,12 +2326,12 @@ public class GameCanvas extends Canvas implements Runnable{
 					(4 - count + 2 * i),
 					4);
 			
-			// maxLevel is the highest monster slot, at least 1. It sets the coin reward. totalExp
+			// maxLevel is the highest monster level, at least 1. It sets the coin reward. totalExp
 			// is shared out on victory.
-			maxLevel = (currentMap.sprites[i].slot > maxLevel
-					? currentMap.sprites[i].slot : maxLevel);
+			maxLevel = (currentMap.sprites[i].level > maxLevel
+					? currentMap.sprites[i].level : maxLevel);
 			
-			totalExp += currentMap.sprites[i].extra;
+			totalExp += currentMap.sprites[i].exp;
 		}
 		uiImage = loadImage("/ui.png");
 		SkillEffects.sprites = loadImage("/mg.png");
@@ -2648,21 +2648,21 @@ public class GameCanvas extends Canvas implements Runnable{
 		
 		if (proc.score == 0) 		// Attack One Enemy Only
 		{
-			x = proc.power - proc.target.pickRange;
+			x = proc.atk - proc.target.atkBonus;
 			if (x < 0) {
 				x = 0;
 			}
-			y = proc.attackRange - proc.target.defense;
+			y = proc.def - proc.target.defBonus;
 			if (y < 0) {
 				y = 0;
 			}
-			z = proc.agility - proc.target.exp;
+			z = proc.spd - proc.target.spdBonus;
 			if (z < 0) {
 				z = 0;
 			}
 			// Each stat gap is floored at 0 before summing, and a plain attack deals 3/5 of the
-			// sum. Example: power 20 vs pickRange 12 gives 8, attackRange 10 vs defense 15 gives
-			// 0, agility 6 vs exp 1 gives 5; (8 + 0 + 5) * 3 / 5 = 7.
+			// sum. Example: atk 20 vs atkBonus 12 gives 8, def 10 vs defBonus 15 gives
+			// 0, spd 6 vs spdBonus 1 gives 5; (8 + 0 + 5) * 3 / 5 = 7.
 			dmg = (x + y + z) * 3 / 5;
 			
 			if (dmg <= 0) {
@@ -2670,12 +2670,12 @@ public class GameCanvas extends Canvas implements Runnable{
 				dmg = Math.abs(new Random().nextInt() % 2) + 1;
 			}
 			// The target's coins field takes the damage just dealt, and the attacker's gold
-			// collects the extra value of each target it brings to 0 hp. At victory gold is added
+			// collects the exp value of each target it brings to 0 hp. At victory gold is added
 			// to experience; enterBattle resets it.
 			proc.target.coins = dmg;
 			proc.target.hp -= dmg;
 			if (proc.target.hp <= 0) {
-				proc.gold += proc.target.extra;
+				proc.gold += proc.target.exp;
 			}
 		} else if (proc.score == 1) 		{
 			// Rest restores 2 plus a fifth of max energy, capped. Example: maxEnergy 30 gives +8.
@@ -2709,18 +2709,18 @@ public class GameCanvas extends Canvas implements Runnable{
 						enemy = partyMembers[idx];
 					}
 	
-					x = proc.power + SkillEffects.powers[chosenSkill]
-							- enemy.pickRange;
+					x = proc.atk + SkillEffects.powers[chosenSkill]
+							- enemy.atkBonus;
 					if (x < 0) {
 						x = 0;
 					}
-					y = proc.attackRange
-							+ SkillEffects.enemyPowers[chosenSkill] - enemy.defense;
+					y = proc.def
+							+ SkillEffects.enemyPowers[chosenSkill] - enemy.defBonus;
 					if (y < 0) {
 						y = 0;
 					}
-					z = proc.agility + SkillEffects.allyPowers[chosenSkill]
-							- enemy.exp;
+					z = proc.spd + SkillEffects.allyPowers[chosenSkill]
+							- enemy.spdBonus;
 					if (z < 0) {
 						z = 0;
 					}
@@ -2733,7 +2733,7 @@ public class GameCanvas extends Canvas implements Runnable{
 					enemy.coins = dmg;
 					enemy.hp -= dmg;
 					if (enemy.hp <= 0) {
-						proc.gold += enemy.extra;
+						proc.gold += enemy.exp;
 					}
 				}
 			} else // Attack One Enemy Only
@@ -2742,19 +2742,19 @@ public class GameCanvas extends Canvas implements Runnable{
 	
 				witchEnemy.energy -= SkillEffects.durations[chosenSkill];
 	
-				x = witchEnemy.power + SkillEffects.powers[chosenSkill]
-						- witchEnemy.target.pickRange;
+				x = witchEnemy.atk + SkillEffects.powers[chosenSkill]
+						- witchEnemy.target.atkBonus;
 				if (x < 0) {
 					x = 0;
 				}
-				y = witchEnemy.attackRange
+				y = witchEnemy.def
 						+ SkillEffects.enemyPowers[chosenSkill]
-						- witchEnemy.target.defense;
+						- witchEnemy.target.defBonus;
 				if (y < 0) {
 					y = 0;
 				}
-				z = witchEnemy.agility + SkillEffects.allyPowers[chosenSkill]
-						- witchEnemy.target.exp;
+				z = witchEnemy.spd + SkillEffects.allyPowers[chosenSkill]
+						- witchEnemy.target.spdBonus;
 				if (z < 0) {
 					z = 0;
 				}
@@ -2766,7 +2766,7 @@ public class GameCanvas extends Canvas implements Runnable{
 				witchEnemy.target.coins = dmg;
 				witchEnemy.target.hp -= dmg;
 				if (witchEnemy.target.hp <= 0) {
-					witchEnemy.gold += witchEnemy.target.extra;
+					witchEnemy.gold += witchEnemy.target.exp;
 				}
 			}
 		}
@@ -2827,7 +2827,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		witchEnemy.target = partyMembers[Math.abs(rand.nextInt()
 				% partyCount)];
 
-		if (witchEnemy.slot > 60)
+		if (witchEnemy.level > 60)
 		{
 			witchEnemy.score = 2006;
 			
@@ -2841,7 +2841,7 @@ public class GameCanvas extends Canvas implements Runnable{
 				witchEnemy.score = 2021;
 			}
 		} 
-		else if (witchEnemy.slot > 15)
+		else if (witchEnemy.level > 15)
 		{
 			if (rand.nextInt() % 2 == 1) {
 				witchEnemy.score = 2003;
@@ -2849,7 +2849,7 @@ public class GameCanvas extends Canvas implements Runnable{
 				witchEnemy.score = 2008;
 			}
 		} 
-		else if (witchEnemy.slot > 5)
+		else if (witchEnemy.level > 5)
 		{
 			// The first test passes about one call in four. The else-if draws a fresh number, so
 			// 2005 is picked about 3 times in 16.
@@ -3134,9 +3134,8 @@ public class GameCanvas extends Canvas implements Runnable{
 		if (equippedId != val) {
 			// Taking off two items needs a free bag entry for the second one.
 			if (removedId != -1 && Player2.bagCount == 100) message = "装备已满";
-			// weight doubles as the required level and is compared with slot, which the status
-			// panel shows as the level.
-			else if (ItemTable.weight[val] <= witchp.slot) {
+			// weight doubles as the required level.
+			else if (ItemTable.weight[val] <= witchp.level) {
 				int idx = popupMenu.selected;
 				int row = popupMenu.cursorRow;
 				int first = popupMenu.firstVisible;

@@ -75,19 +75,19 @@ public class Player2 extends Sprite {
       ds.writeInt(posX);
       ds.writeInt(posY);
       ds.writeByte(direction);
-      ds.writeInt(slot);
-      ds.writeInt(extra);
+      ds.writeInt(level);
+      ds.writeInt(exp);
       ds.writeInt(nextLevelExp);
       ds.writeInt(hp);
       ds.writeInt(maxHp);
       ds.writeInt(energy);
       ds.writeInt(maxEnergy);
-      ds.writeInt(power);
-      ds.writeInt(pickRange);
-      ds.writeInt(attackRange);
-      ds.writeInt(defense);
-      ds.writeInt(agility);
-      ds.writeInt(exp);
+      ds.writeInt(atk);
+      ds.writeInt(atkBonus);
+      ds.writeInt(def);
+      ds.writeInt(defBonus);
+      ds.writeInt(spd);
+      ds.writeInt(spdBonus);
       ds.writeInt(cursor);
       ds.writeInt(lastTarget);
       ds.writeInt(lastAction);
@@ -107,19 +107,19 @@ public class Player2 extends Sprite {
       posX = ds.readInt();
       posY = ds.readInt();
       setDirection(ds.readByte());
-      slot = ds.readInt();
-      extra = ds.readInt();
+      level = ds.readInt();
+      exp = ds.readInt();
       nextLevelExp = ds.readInt();
       hp = ds.readInt();
       maxHp = ds.readInt();
       energy = ds.readInt();
       maxEnergy = ds.readInt();
-      power = ds.readInt();
-      pickRange = ds.readInt();
-      attackRange = ds.readInt();
-      defense = ds.readInt();
-      agility = ds.readInt();
-      exp = ds.readInt();
+      atk = ds.readInt();
+      atkBonus = ds.readInt();
+      def = ds.readInt();
+      defBonus = ds.readInt();
+      spd = ds.readInt();
+      spdBonus = ds.readInt();
       cursor = ds.readInt();
       lastTarget = ds.readInt();
       lastAction = ds.readInt();
@@ -298,42 +298,42 @@ public static boolean addEffect(int id, int count) {
   }
 
   public void checkLevelUp() {
-    // Only one level is gained per call, even if extra passes several thresholds.
-    if (extra >= nextLevelExp) {
-      slot++;
+    // Only one level is gained per call, even if exp passes several thresholds.
+    if (exp >= nextLevelExp) {
+      level++;
       // At level 2 this gives hp 20 and energy 16, both refilled to the new maxima.
-      hp = maxHp = slot * 10;
-      energy = maxEnergy = slot * 8;
-      power += 2 ;
-      pickRange += 2 ;
-      agility += 2 ;
-      exp += 2 ;
-      attackRange += 2 ;
-      defense += 2;
-      nextLevelExp += 19 + GameCanvas.integerSqrt(slot * 1000);
+      hp = maxHp = level * 10;
+      energy = maxEnergy = level * 8;
+      atk += 2 ;
+      atkBonus += 2 ;
+      spd += 2 ;
+      spdBonus += 2 ;
+      def += 2 ;
+      defBonus += 2;
+      nextLevelExp += 19 + GameCanvas.integerSqrt(level * 1000);
     }
   }
 
   private void removeItemStats(int itemId) {
     // This must subtract exactly what equipItem and equipBagItem add, field for field.
-    power -= ItemTable.atk[itemId];
-    pickRange -= ItemTable.atkBonus[itemId];
-    attackRange -= ItemTable.def[itemId];
-    defense -= ItemTable.defBonus[itemId];
-    agility -= ItemTable.spd[itemId];
-    exp -= ItemTable.spdBonus[itemId];
+    atk -= ItemTable.atk[itemId];
+    atkBonus -= ItemTable.atkBonus[itemId];
+    def -= ItemTable.def[itemId];
+    defBonus -= ItemTable.defBonus[itemId];
+    spd -= ItemTable.spd[itemId];
+    spdBonus -= ItemTable.spdBonus[itemId];
   }
 
   /**
    * Stats are added without removing whatever already sits in the target slot.
    */
   public void equipItem(int itemId) {
-    power += ItemTable.atk[itemId];
-    pickRange += ItemTable.atkBonus[itemId];
-    attackRange += ItemTable.def[itemId];
-    defense += ItemTable.defBonus[itemId];
-    agility += ItemTable.spd[itemId];
-    exp += ItemTable.spdBonus[itemId];
+    atk += ItemTable.atk[itemId];
+    atkBonus += ItemTable.atkBonus[itemId];
+    def += ItemTable.def[itemId];
+    defBonus += ItemTable.defBonus[itemId];
+    spd += ItemTable.spd[itemId];
+    spdBonus += ItemTable.spdBonus[itemId];
     byte type = ItemTable.types[itemId];
     if (type == 5) {
       cursor = itemId;
@@ -358,12 +358,12 @@ public static boolean addEffect(int id, int count) {
     int itemId = bagItems[bagIndex];
     int result = 0; //背包回复位置
     int torebag = -1;
-    power += ItemTable.atk[itemId];
-    pickRange += ItemTable.atkBonus[itemId];
-    attackRange += ItemTable.def[itemId];
-    defense += ItemTable.defBonus[itemId];
-    agility += ItemTable.spd[itemId];
-    exp += ItemTable.spdBonus[itemId];
+    atk += ItemTable.atk[itemId];
+    atkBonus += ItemTable.atkBonus[itemId];
+    def += ItemTable.def[itemId];
+    defBonus += ItemTable.defBonus[itemId];
+    spd += ItemTable.spd[itemId];
+    spdBonus += ItemTable.spdBonus[itemId];
     byte type = ItemTable.types[itemId];
 
     if (type == 1 || type == 2) {

@@ -186,7 +186,7 @@ public final class ScriptRunner
                             ScriptRunner.condition = (Player2.effectCount > value);
                         }
                         else if (variable.substring(1).equals("L")) {
-                            ScriptRunner.condition = (GameCanvas.mainHero.slot > value);
+                            ScriptRunner.condition = (GameCanvas.mainHero.level > value);
                         }
                     }
                     else if (operator.equals("<")) {

@@ -68,19 +68,19 @@ public class Stage {
     // The level falls in minLp..maxLp-1; with 3 and 7 it is 3 to 6. Equal minLp and maxLp divide
     // by zero.
     int level = Math.abs(new Random().nextInt() % (maxLp - minLp)) + minLp;
-    sprites[id].slot = level;
-    // A level 5 spawn gets hp 50, extra 15, and power and pickRange 20.
-    sprites[id].hp = sprites[id].slot * 10;
-    sprites[id].extra = 10 + sprites[id].slot;
-    sprites[id].power = sprites[id].slot * 4;
-    sprites[id].pickRange = sprites[id].slot * 4;
+    sprites[id].level = level;
+    // A level 5 spawn gets hp 50, exp 15, and atk and atkBonus 20.
+    sprites[id].hp = sprites[id].level * 10;
+    sprites[id].exp = 10 + sprites[id].level;
+    sprites[id].atk = sprites[id].level * 4;
+    sprites[id].atkBonus = sprites[id].level * 4;
     if (action == 1) {
-      sprites[id].agility += sprites[id].slot * 6;
-      sprites[id].exp += sprites[id].slot * 6;
+      sprites[id].spd += sprites[id].level * 6;
+      sprites[id].spdBonus += sprites[id].level * 6;
     }
     else if (action == 2) {
-      sprites[id].attackRange += sprites[id].slot * 6;
-      sprites[id].defense += sprites[id].slot * 6;
+      sprites[id].def += sprites[id].level * 6;
+      sprites[id].defBonus += sprites[id].level * 6;
     }
   }
   

@@ -58,7 +58,7 @@ public class BattleTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(64 << 8, g.field(monsters[i], "posY"));
             assertEquals((1 + 2 * i) * 22 << 8, g.field(monsters[i], "posX"));
-            int level = (Integer) g.field(monsters[i], "slot");
+            int level = (Integer) g.field(monsters[i], "level");
             assertTrue(level >= 2 && level <= 3);
         }
         assertSame(g.field(monsters[0], "image"), g.field(monsters[1], "image"));
@@ -151,7 +151,7 @@ public class BattleTest {
     public void aWinPaysOutAndTheWolfIsGone() throws Exception {
         Game g = FieldTest.party();
         Object mage = g.get("GameCanvas", "mageHero");
-        mage.getClass().getField("extra").setInt(mage, (Integer) g.field(mage, "nextLevelExp") - 1);
+        mage.getClass().getField("exp").setInt(mage, (Integer) g.field(mage, "nextLevelExp") - 1);
         int coins = g.player("coins2");
         FieldTest.exitRight(g);
         g.hold(Game.RIGHT, 60);
@@ -174,7 +174,7 @@ public class BattleTest {
         assertEquals(x, g.heroInt("posX"));
         assertEquals(y, g.heroInt("posY"));
         assertEquals(0, g.sprites().length);
-        assertEquals(11, g.field(mage, "slot"));
+        assertEquals(11, g.field(mage, "level"));
     }
 
     @Test
