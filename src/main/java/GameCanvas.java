@@ -755,7 +755,7 @@ public class GameCanvas extends Canvas implements Runnable{
 							if (isKeyHeld(65536)|| isKeyHeld(32)) {
 								// The price is checked before buying. buyItem returning false
 								// means the bag or the effect list is full and nothing was bought.
-								if (Player2.coins2 < ItemTable.value[popupMenu.optionIds[popupMenu.selected]]) {
+								if (Player2.coins < ItemTable.value[popupMenu.optionIds[popupMenu.selected]]) {
 									showMessage("钱不够");
 									returnState = 6;
 								}
@@ -852,7 +852,7 @@ public class GameCanvas extends Canvas implements Runnable{
 							// null.
 							codeDigits = null;
 							if (checkCode(text)) {
-								Player2.coins2 +=10000; 
+								Player2.coins +=10000; 
 								text = "得到1万银币";
 								// Math.abs(nextInt() % 6) is 0..5, so the reward is one of items
 								// 34..39.
@@ -883,10 +883,10 @@ public class GameCanvas extends Canvas implements Runnable{
 					}
 					switch (fightPhase) {
 					case 1: // CURSOR
-						// During action selection `dead` marks members who have already queued an
-						// action this round, not fallen members. It is cleared for everyone when
-						// the round's queue is full.
-						if ((isKeyHeld(65536)|| isKeyHeld(32)) && !partyMembers[cursorIndex].dead) {
+						// During action selection `acted` marks members who have already queued an
+						// action this round. It is cleared for everyone when the round's queue is
+						// full.
+						if ((isKeyHeld(65536)|| isKeyHeld(32)) && !partyMembers[cursorIndex].acted) {
 							fightPhase = 2;
 						}
 						
@@ -898,7 +898,7 @@ public class GameCanvas extends Canvas implements Runnable{
 								if (cursorIndex < 0) {
 									cursorIndex = partyCount - 1;
 								}
-							} while (partyMembers[cursorIndex].dead);
+							} while (partyMembers[cursorIndex].acted);
 						}
 						
 						if (isKeyHeld(64)) {
@@ -907,7 +907,7 @@ public class GameCanvas extends Canvas implements Runnable{
 								if (cursorIndex > partyCount - 1) {
 									cursorIndex = 0;
 								}
-							} while (partyMembers[cursorIndex].dead);
+							} while (partyMembers[cursorIndex].acted);
 						}
 						break;
 						
@@ -975,12 +975,12 @@ public class GameCanvas extends Canvas implements Runnable{
 									fightPhase = 5;
 									break;
 									
-								// score encodes the queued action: 0 attack, 1 rest, 1000 + itemId
+								// action encodes the queued action: 0 attack, 1 rest, 1000 + itemId
 								// item on an ally, 2000 + skillId skill. prepareSkill and
 								// applySkill decode it.
 								case 1: // Rest
-									partyMembers[cursorIndex].dead = true;
-									partyMembers[cursorIndex].score = actionChoice;
+									partyMembers[cursorIndex].acted = true;
+									partyMembers[cursorIndex].action = actionChoice;
 									partyMembers[cursorIndex].target = null;
 									
 									battleOrder[battleCount] = partyMembers[cursorIndex];
@@ -1095,8 +1095,8 @@ public class GameCanvas extends Canvas implements Runnable{
 								// with a null target. Phase 5 then passes through without a key
 								// press.
 								if (SkillEffects.multiTarget[chosenSkill]) {
-									partyMembers[cursorIndex].dead = true;
-									partyMembers[cursorIndex].score = 2000
+									partyMembers[cursorIndex].acted = true;
+									partyMembers[cursorIndex].action = 2000
 											+ popupMenu.optionIds[popupMenu.selected];
 									partyMembers[cursorIndex].target = null;
 	
@@ -1122,12 +1122,12 @@ public class GameCanvas extends Canvas implements Runnable{
 								|| (actionChoice == 3 && SkillEffects.multiTarget[chosenSkill])) {
 							if (actionChoice == 0
 									|| (actionChoice == 3 && !SkillEffects.multiTarget[chosenSkill])) { //判断是否为单个目标魔法
-								partyMembers[cursorIndex].dead = true;
+								partyMembers[cursorIndex].acted = true;
 								
 								if (actionChoice == 0) {
-									partyMembers[cursorIndex].score = actionChoice;
+									partyMembers[cursorIndex].action = actionChoice;
 								} else {
-									partyMembers[cursorIndex].score = 2000 + chosenSkill;
+									partyMembers[cursorIndex].action = 2000 + chosenSkill;
 								}
 	
 								partyMembers[cursorIndex].target = currentMap.sprites[mapCursor];
@@ -1142,7 +1142,7 @@ public class GameCanvas extends Canvas implements Runnable{
 							{
 								battleCount = 0;	
 								for (i = 0; i < partyCount; i++) {
-									partyMembers[i].dead = false;
+									partyMembers[i].acted = false;
 								}
 	
 								fightPhase = 6;
@@ -1160,7 +1160,7 @@ public class GameCanvas extends Canvas implements Runnable{
 									// < partyCount guarantees one exists.
 									cursorIndex++;
 									if (cursorIndex > partyCount - 1)	cursorIndex = 0;
-								} while (partyMembers[cursorIndex].dead);
+								} while (partyMembers[cursorIndex].acted);
 							}
 						}
 						
@@ -1202,8 +1202,8 @@ public class GameCanvas extends Canvas implements Runnable{
 							// 目标已被移除时改为攻击第一个怪物
 							if (cursorIndex < partyCount
 									&& currentMap.sprites.length > 0
-										&& (battleOrder[cursorIndex].score == 0
-											|| battleOrder[cursorIndex].score >= 2000)
+										&& (battleOrder[cursorIndex].action == 0
+											|| battleOrder[cursorIndex].action >= 2000)
 										&& battleOrder[cursorIndex].target != null
 										&& currentMap.indexOf(battleOrder[cursorIndex].target) == -1) 	{
 								battleOrder[cursorIndex].target = currentMap.sprites[0];
@@ -1253,19 +1253,19 @@ public class GameCanvas extends Canvas implements Runnable{
 								// Shares half the battle's experience among the members still
 								// standing. Example: monsters worth 20, 30 and 40 give totalExp
 								// 90; with 2 survivors each gets 90 / 2 / 2 = 22, plus their own
-								// kill bonus in gold.
+								// kill bonus in killExp.
 								x = totalExp / partyMembers.length / 2; 
 								lines = new String[1 + partyMembers.length];
 								lines[0] = "战斗胜利";
 	
 								for (i = 0; i < partyMembers.length; i++) {
 									partyMembers[i].exp = partyMembers[i].exp + x;
-									partyMembers[i].exp = partyMembers[i].exp + partyMembers[i].gold;
+									partyMembers[i].exp = partyMembers[i].exp + partyMembers[i].killExp;
 									
 									lines[i + 1] = partyMembers[i].name;
 									
 									lines[i + 1] = lines[i + 1] + "获得";
-									lines[i + 1] = lines[i + 1] + (x + partyMembers[i].gold) + "点经验";
+									lines[i + 1] = lines[i + 1] + (x + partyMembers[i].killExp) + "点经验";
 								}
 	
 								showMessageLines(lines);
@@ -1315,7 +1315,7 @@ public class GameCanvas extends Canvas implements Runnable{
 								// gives 24..33 coins.
 								rewardRoll = Math.abs(new Random().nextInt() % 10)
 										+ (maxLevel * 8);
-								Player2.coins2 += rewardRoll;
+								Player2.coins += rewardRoll;
 							} else if (rewardRoll == -2) //掉落物品
 							{
 								y = 13;
@@ -1359,9 +1359,9 @@ public class GameCanvas extends Canvas implements Runnable{
 						
 					case 9: // CHOOSE_ALLY
 						if (isKeyHeld(65536) || isKeyHeld(32)) {
-							partyMembers[cursorIndex].score = 1000 + popupMenu.optionIds[popupMenu.selected];
+							partyMembers[cursorIndex].action = 1000 + popupMenu.optionIds[popupMenu.selected];
 							partyMembers[cursorIndex].target = partyMembers[spareIndex];
-							partyMembers[cursorIndex].dead = true;
+							partyMembers[cursorIndex].acted = true;
 							
 							battleOrder[battleCount] = partyMembers[cursorIndex];
 							battleCount++;
@@ -1625,7 +1625,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		//
 		Player2.bagCount = 0;
 		Player2.effectCount = 0;
-		Player2.coins2 = 0;
+		Player2.coins = 0;
 		//
 		Player2.phase = 0;
 		saveNonce = 0;
@@ -1930,7 +1930,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		}
 
 		drawSpriteCell(graphics, uiImage, 1, x, y + 165, 12, 12);
-		graphics.drawString(""+Player2.coins2, x + 15, y + 165,Graphics.LEFT | Graphics.TOP); 
+		graphics.drawString(""+Player2.coins, x + 15, y + 165,Graphics.LEFT | Graphics.TOP); 
 	}
 		
 	private static void drawItemDetail(Graphics graphics) {
@@ -2244,7 +2244,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		
 		drawSpriteCell(graphics, uiImage, 1, goldBoxX + 5, goldBoxY + 5, 12, 12);
 		
-		graphics.drawString("" + Player2.coins2, goldBoxX + 20, goldBoxY + 5, Graphics.LEFT | Graphics.TOP);
+		graphics.drawString("" + Player2.coins, goldBoxX + 20, goldBoxY + 5, Graphics.LEFT | Graphics.TOP);
 		graphics.setColor(0xffffff);
 
 		if (buying)
@@ -2346,8 +2346,8 @@ public class GameCanvas extends Canvas implements Runnable{
 
 		cursorIndex = 0;
 		for (i = 0; i < partyCount; i++) {
-			partyMembers[i].dead = false;
-			partyMembers[i].gold = 0;
+			partyMembers[i].acted = false;
+			partyMembers[i].killExp = 0;
 		}
 		
 		bgmPlayer.play("/fight.mid", "audio/midi", -1);
@@ -2628,14 +2628,14 @@ public class GameCanvas extends Canvas implements Runnable{
 		rand = new Random();
 		
 		// Prepare Skill
-		if (witchEnemy.score == 0) { // Normal Attack
+		if (witchEnemy.action == 0) { // Normal Attack
 			chosenSkill = 100;
-		} else if (witchEnemy.score == 1) { // Rest
+		} else if (witchEnemy.action == 1) { // Rest
 			chosenSkill = 101;
-		} else if (witchEnemy.score < 2000) { // Item
+		} else if (witchEnemy.action < 2000) { // Item
 			chosenSkill = 102;
-		}else if (witchEnemy.score >= 2000){
-			chosenSkill = witchEnemy.score - 2000;
+		}else if (witchEnemy.action >= 2000){
+			chosenSkill = witchEnemy.action - 2000;
 		}
 	}
 	
@@ -2646,7 +2646,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		Sprite witchEnemy;
 		x = 0;
 		
-		if (proc.score == 0) 		// Attack One Enemy Only
+		if (proc.action == 0) 		// Attack One Enemy Only
 		{
 			x = proc.atk - proc.target.atkBonus;
 			if (x < 0) {
@@ -2669,24 +2669,24 @@ public class GameCanvas extends Canvas implements Runnable{
 				// A zero result still deals 1 or 2, so every hit does something.
 				dmg = Math.abs(new Random().nextInt() % 2) + 1;
 			}
-			// The target's coins field takes the damage just dealt, and the attacker's gold
-			// collects the exp value of each target it brings to 0 hp. At victory gold is added
+			// The target's damageTaken takes the damage just dealt, and the attacker's killExp
+			// collects the exp value of each target it brings to 0 hp. At victory killExp is added
 			// to experience; enterBattle resets it.
-			proc.target.coins = dmg;
+			proc.target.damageTaken = dmg;
 			proc.target.hp -= dmg;
 			if (proc.target.hp <= 0) {
-				proc.gold += proc.target.exp;
+				proc.killExp += proc.target.exp;
 			}
-		} else if (proc.score == 1) 		{
+		} else if (proc.action == 1) 		{
 			// Rest restores 2 plus a fifth of max energy, capped. Example: maxEnergy 30 gives +8.
 			proc.energy += 2 + proc.maxEnergy / 5;
 			if (proc.energy > proc.maxEnergy) {
 				proc.energy = proc.maxEnergy;
 			}
-		} else if (proc.score < 2000) 		{
-			dmg = proc.score - 1000;
+		} else if (proc.action < 2000) 		{
+			dmg = proc.action - 1000;
 			proc.target.applyItem(dmg);
-		} else if (proc.score >= 2000) 		{
+		} else if (proc.action >= 2000) 		{
 			if (SkillEffects.multiTarget[chosenSkill]) 		{ // Attack Whole Party
 				proc.energy -= SkillEffects.durations[chosenSkill];
 	
@@ -2730,10 +2730,10 @@ public class GameCanvas extends Canvas implements Runnable{
 						dmg = Math.abs(new Random().nextInt() % 2) + 1;
 					}
 	
-					enemy.coins = dmg;
+					enemy.damageTaken = dmg;
 					enemy.hp -= dmg;
 					if (enemy.hp <= 0) {
-						proc.gold += enemy.exp;
+						proc.killExp += enemy.exp;
 					}
 				}
 			} else // Attack One Enemy Only
@@ -2763,10 +2763,10 @@ public class GameCanvas extends Canvas implements Runnable{
 					dmg = Math.abs(new Random().nextInt() % 2) + 1;
 				}
 	
-				witchEnemy.target.coins = dmg;
+				witchEnemy.target.damageTaken = dmg;
 				witchEnemy.target.hp -= dmg;
 				if (witchEnemy.target.hp <= 0) {
-					witchEnemy.gold += witchEnemy.target.exp;
+					witchEnemy.killExp += witchEnemy.target.exp;
 				}
 			}
 		}
@@ -2820,7 +2820,7 @@ public class GameCanvas extends Canvas implements Runnable{
 	private static void pickEnemyAction(Sprite witchEnemy) {
 		Random rand;
 		rand = new Random();
-		witchEnemy.score = 0;
+		witchEnemy.action = 0;
 		
 		// Math.abs keeps the index in 0..partyCount-1. partyCount is at least 1 here because
 		// defeat ends the battle before another enemy acts.
@@ -2829,24 +2829,24 @@ public class GameCanvas extends Canvas implements Runnable{
 
 		if (witchEnemy.level > 60)
 		{
-			witchEnemy.score = 2006;
+			witchEnemy.action = 2006;
 			
 			if (rand.nextInt() % 5 == 1) 			{
-				witchEnemy.score = 2004;
+				witchEnemy.action = 2004;
 			} 
 			else if (rand.nextInt() % 5 == 2) 			{
-				witchEnemy.score = 2013;
+				witchEnemy.action = 2013;
 			} 
 			else if (rand.nextInt() % 5 == 3)		{
-				witchEnemy.score = 2021;
+				witchEnemy.action = 2021;
 			}
 		} 
 		else if (witchEnemy.level > 15)
 		{
 			if (rand.nextInt() % 2 == 1) {
-				witchEnemy.score = 2003;
+				witchEnemy.action = 2003;
 			} else if (rand.nextInt() % 2 == 1) {
-				witchEnemy.score = 2008;
+				witchEnemy.action = 2008;
 			}
 		} 
 		else if (witchEnemy.level > 5)
@@ -2854,16 +2854,16 @@ public class GameCanvas extends Canvas implements Runnable{
 			// The first test passes about one call in four. The else-if draws a fresh number, so
 			// 2005 is picked about 3 times in 16.
 			if (rand.nextInt() % 2 == 1) {
-				witchEnemy.score = 2000;
+				witchEnemy.action = 2000;
 			} else if (rand.nextInt() % 2 == 1) {
-				witchEnemy.score = 2005;
+				witchEnemy.action = 2005;
 			}
 		}
 
-		// nextInt() % 3 == 1 holds about one time in six. Score 1031 makes applySkill apply item
+		// nextInt() % 3 == 1 holds about one time in six. Action 1031 makes applySkill apply item
 		// 31 with the enemy as its own target.
 		if (witchEnemy.hp < 2 && (rand.nextInt() % 3) == 1) 		{ // use item 31 on itself
-			witchEnemy.score = 1031;
+			witchEnemy.action = 1031;
 			witchEnemy.target = witchEnemy;
 		}
 	}

@@ -10,7 +10,7 @@ public class Player2 extends Sprite {
   public static int[] effectIds=new int[8];
   public static int effectCount;
   public static int[] effectAmounts = new int[8];
-  public static int coins2;
+  public static int coins;
   public int[] shopItemIds = new int[26];    //店铺物品
   public int shopItemCount;                  //店铺物品总数
 
@@ -37,7 +37,7 @@ public class Player2 extends Sprite {
         ds.writeInt(effectIds[i]);
         ds.writeInt(effectAmounts[i]);
       }
-      ds.writeInt(coins2);
+      ds.writeInt(coins);
       ds.writeByte(phase);
     }
     catch (Exception ex) {
@@ -57,7 +57,7 @@ public class Player2 extends Sprite {
         effectIds[i] = ds.readInt();
         effectAmounts[i] = ds.readInt();
       }
-      coins2 = ds.readInt();
+      coins = ds.readInt();
       phase = ds.readByte();
     }
     catch (Exception ex) {
@@ -480,7 +480,7 @@ public static boolean addEffect(int id, int count) {
 
     // Integer division rounds down: value 55 at 50 percent gives 27.
     int gain = ItemTable.value[bagItems[bagIndex]] * percent / 100;
-    coins2 += gain;
+    coins += gain;
     removeFromBag(bagIndex);
   }
 
@@ -507,7 +507,7 @@ public static boolean addEffect(int id, int count) {
       flag = addEffect(itemIndex, 1);
     }
     if (flag) {
-      coins2 -= ItemTable.value[itemIndex];
+      coins -= ItemTable.value[itemIndex];
     }
     return flag;
   }
@@ -527,7 +527,7 @@ public static boolean addEffect(int id, int count) {
       // item's value.
       int count = effectAmounts[idx];
       for (int i = 0; i < count; i++) {
-        coins2 += ItemTable.value[40];
+        coins += ItemTable.value[40];
         consumeEffect(idx);
       }
     }

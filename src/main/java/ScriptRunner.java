@@ -161,12 +161,12 @@ public final class ScriptRunner
                 }
                 else if (name.equals("b")) {
                     if (readName().substring(1).equals("m")) {
-                        Player2.coins2 += readInt();
+                        Player2.coins += readInt();
                     }
                 }
                 else if (name.equals("c")) {
                     if (readName().substring(1).equals("m")) {
-                        Player2.coins2 -= readInt();
+                        Player2.coins -= readInt();
                     }
                 }
                 else if (name.equals("d")) {
@@ -194,7 +194,7 @@ public final class ScriptRunner
                             ScriptRunner.condition = (GameCanvas.saveNonce < value);
                         }
                         else if (variable.substring(1).equals("m")) {
-                            ScriptRunner.condition = (Player2.coins2 < value);
+                            ScriptRunner.condition = (Player2.coins < value);
                         }
                     }
                     else if (operator.equals("=")) {

@@ -504,17 +504,17 @@ public final class SkillEffects {
                     for (int i = 0; i < battleInfo.sprites.length; i++) {
                         // Anchor 17 is Graphics.TOP | Graphics.HCENTER, which centres the text
                         // over the sprite.
-                        g.drawString(new StringBuffer("-").append(battleInfo.sprites[i].coins).toString(), 
+                        g.drawString(new StringBuffer("-").append(battleInfo.sprites[i].damageTaken).toString(), 
                             battleInfo.sprites[i].screenX(battleInfo.level), 
                             battleInfo.sprites[i].screenY(battleInfo.level) + duration - SkillEffects.frame - 20, 17);
                     }
                 } else {
-                    g.drawString(new StringBuffer("-").append(defender.coins).toString(), 
+                    g.drawString(new StringBuffer("-").append(defender.damageTaken).toString(), 
                         defender.screenX(battleInfo.level), 
                         defender.screenY(battleInfo.level) + duration - SkillEffects.frame - 20, 17);
                 }
             } else if (skillId == 100) {
-                 g.drawString(new StringBuffer("-").append(defender.coins).toString(), 
+                 g.drawString(new StringBuffer("-").append(defender.damageTaken).toString(), 
                     defender.screenX(battleInfo.level), 
                     defender.screenY(battleInfo.level) + duration - SkillEffects.frame - 20, 17);
             }

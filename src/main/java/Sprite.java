@@ -52,11 +52,11 @@ public class Sprite {
     public int lastTarget;
     public int lastAction;
     public int nextAction;
-    public boolean dead;
-    public int score;
+    public boolean acted;
+    public int action;
     public Sprite target;
-    public int gold;
-    public int coins;
+    public int killExp;
+    public int damageTaken;
 
     /**
      * The index, action, target and cursor fields start at -1, meaning none.

@@ -119,10 +119,10 @@ public class BattleTest {
         assertEquals(herbs - 1, ((int[]) g.get("Player2", "effectAmounts"))[0]);
         assertEquals(6, g.i("fightPhase"));
         Object[] order = (Object[]) g.get("GameCanvas", "battleOrder");
-        assertEquals(2009, g.field(order[0], "score"));
-        assertEquals(2002, g.field(order[1], "score"));
+        assertEquals(2009, g.field(order[0], "action"));
+        assertEquals(2002, g.field(order[1], "action"));
         assertNull(g.field(order[1], "target"));
-        assertEquals(1013, g.field(order[2], "score"));
+        assertEquals(1013, g.field(order[2], "action"));
         assertSame(member(g, 1), g.field(order[2], "target"));
     }
 
@@ -152,7 +152,7 @@ public class BattleTest {
         Game g = FieldTest.party();
         Object mage = g.get("GameCanvas", "mageHero");
         mage.getClass().getField("exp").setInt(mage, (Integer) g.field(mage, "nextLevelExp") - 1);
-        int coins = g.player("coins2");
+        int coins = g.player("coins");
         FieldTest.exitRight(g);
         g.hold(Game.RIGHT, 60);
         int x = g.heroInt("posX"), y = g.heroInt("posY");
@@ -164,7 +164,7 @@ public class BattleTest {
         g.key('5');
         assertEquals("艾米升至第11级", g.message());
         g.key('5');
-        int gained = g.player("coins2") - coins;
+        int gained = g.player("coins") - coins;
         assertEquals("得到" + gained + "个银币", g.message());
         g.key('5');
         assertTrue(g.message().matches("得到[12]个(草药|大还丹)"));
@@ -211,7 +211,7 @@ public class BattleTest {
         int[] ids = (int[]) g.get("Player2", "effectIds");
         assertEquals(40, ids[g.player("effectCount") - 1]);
 
-        int coins = g.player("coins2");
+        int coins = g.player("coins");
         g.hold(Game.LEFT, 6);
         FieldTest.downTo(g, 248);
         g.hold(Game.LEFT, 30);
@@ -220,7 +220,7 @@ public class BattleTest {
         FieldTest.toElder(g);
         g.key('5');
         g.advance();
-        assertEquals(coins + 50 * ingots, g.player("coins2"));
+        assertEquals(coins + 50 * ingots, g.player("coins"));
         assertNotEquals(40, ((int[]) g.get("Player2", "effectIds"))[g.player("effectCount") - 1]);
     }
 }

@@ -75,7 +75,7 @@ public class FieldTest {
         g.keys('8', '5');
         g.advance();
         assertEquals(1, g.i("state"));
-        assertEquals(0, g.player("coins2"));
+        assertEquals(0, g.player("coins"));
         assertEquals(0, g.field(elder, "effect"));
 
         g.key('5');
@@ -84,7 +84,7 @@ public class FieldTest {
         g.key('5');
         g.advance();
         assertEquals(1, g.i("state"));
-        assertEquals(500, g.player("coins2"));
+        assertEquals(500, g.player("coins"));
         assertEquals(4, g.player("bagCount"));
         assertEquals(2, g.player("effectCount"));
         assertEquals(1, g.i("partySize"));
@@ -94,7 +94,7 @@ public class FieldTest {
         g.advance();
         assertEquals(2, g.i("partySize"));
         assertEquals(1, g.player("phase"));
-        assertEquals(500, g.player("coins2"));
+        assertEquals(500, g.player("coins"));
     }
 
     /** Walks down to pixel row y (vertical steps are 744 units, about 2.9 pixels). */
@@ -251,7 +251,7 @@ public class FieldTest {
         assertEquals(x, next.heroInt("posX"));
         assertEquals(y, next.heroInt("posY"));
         assertEquals(1, next.i("partySize"));
-        assertEquals(500, next.player("coins2"));
+        assertEquals(500, next.player("coins"));
         assertEquals(4, next.player("bagCount"));
         assertEquals(2, next.player("effectCount"));
         assertEquals(1, ((byte[]) next.get("GameCanvas", "flagBytes"))[0]);

@@ -36,7 +36,7 @@ public class ShopTest {
         assertEquals(8, g.i("phase"));
         g.key('5');
         assertEquals("购买木刀", g.message());
-        assertEquals(480, g.player("coins2"));
+        assertEquals(480, g.player("coins"));
         assertEquals(5, g.player("bagCount"));
         g.key('5');
         for (int k = 0; k < 13; k++) g.key('8');
@@ -46,15 +46,15 @@ public class ShopTest {
         assertEquals(5, g.player("bagCount"));
         g.keys('5', '2', '2', '2', '2', '2', '2', '2', '5');
         assertEquals("购买巨剑", g.message());
-        assertEquals(170, g.player("coins2"));
+        assertEquals(170, g.player("coins"));
         g.keys('5', '5');
         assertEquals("钱不够", g.message());
-        assertEquals(170, g.player("coins2"));
+        assertEquals(170, g.player("coins"));
         assertEquals(6, g.player("bagCount"));
         g.loader.loadClass("Player2").getField("bagCount").setInt(null, 100);
         g.keys('5', '2', '2', '2', '2', '2', '2', '5');
         assertEquals("装备已满", g.message());
-        assertEquals(170, g.player("coins2"));
+        assertEquals(170, g.player("coins"));
         g.key('5');
         // eight kinds of consumables held: a new kind has no room either
         g.loader.loadClass("Player2").getField("effectCount").setInt(null, 8);
@@ -62,7 +62,7 @@ public class ShopTest {
         g.key('5');
         assertEquals(8, g.i("state"));
         assertEquals("装备已满", g.message());
-        assertEquals(170, g.player("coins2"));
+        assertEquals(170, g.player("coins"));
         g.key('5');
         g.key(Game.LEFT_SOFT);
         g.advance();
@@ -76,7 +76,7 @@ public class ShopTest {
         assertEquals(9, g.i("phase"));
         g.key('5');
         assertEquals("卖出木刀,得到10个银币", g.message());
-        assertEquals(510, g.player("coins2"));
+        assertEquals(510, g.player("coins"));
         assertEquals(3, g.player("bagCount"));
         assertEquals(3, ((String[]) g.field(g.get("GameCanvas", "popupMenu"), "options")).length);
         g.keys('5', Game.LEFT_SOFT);
@@ -90,7 +90,7 @@ public class ShopTest {
         toMerchant(g);
         merchant(g, 3);
         g.advance();
-        assertEquals(0, g.player("coins2"));
+        assertEquals(0, g.player("coins"));
         assertEquals(0, g.player("bagCount"));
 
         FieldTest.downTo(g, 192);
@@ -99,7 +99,7 @@ public class ShopTest {
         toMerchant(g);
         merchant(g, 3);
         g.advance();
-        assertEquals(400, g.player("coins2"));
+        assertEquals(400, g.player("coins"));
         assertEquals(5, g.player("bagCount"));
         assertEquals(16, ((int[]) g.get("Player2", "bagItems"))[4]);
     }
@@ -127,7 +127,7 @@ public class ShopTest {
         assertEquals(9, digits[1]);
         g.key('5');
         assertEquals("验证码错误", g.message());
-        assertEquals(0, g.player("coins2"));
+        assertEquals(0, g.player("coins"));
         assertEquals(0, g.player("bagCount"));
         g.advance();
         assertEquals(1, g.i("state"));
