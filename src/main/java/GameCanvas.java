@@ -1069,7 +1069,7 @@ public class GameCanvas extends Canvas implements Runnable{
 							chosenSkill = popupMenu.optionIds[popupMenu.selected];
 							
 							if (SkillEffects.ids[chosenSkill] != 5
-									&& (partyMembers[cursorIndex].lastAction == -1 || SkillEffects.ids[chosenSkill] != ItemTable.types[partyMembers[cursorIndex].lastAction])) {
+									&& (partyMembers[cursorIndex].weapon == -1 || SkillEffects.ids[chosenSkill] != ItemTable.types[partyMembers[cursorIndex].weapon])) {
 								
 								text = null;
 	
@@ -1864,29 +1864,29 @@ public class GameCanvas extends Canvas implements Runnable{
 		graphics.setColor(0xffffff);
 
 		drawSpriteCell(graphics, uiImage, 12, x, y + 105, 12, 12);
-		if (activeHero.cursor == -1) 
+		if (activeHero.type5Armor == -1) 
 			graphics.drawString("－－",
 		    x + 15, y + 105,
 		    Graphics.LEFT | Graphics.TOP);
 		else
-			graphics.drawString(ItemTable.names[activeHero.cursor],
+			graphics.drawString(ItemTable.names[activeHero.type5Armor],
 		    x + 15, y + 105,
 		    Graphics.LEFT | Graphics.TOP);
 		
 
 		drawSpriteCell(graphics, uiImage, 13, x, y + 120, 12, 12);
-		if (activeHero.lastTarget == -1)
+		if (activeHero.type6Armor == -1)
 			graphics.drawString("－－",
 		    x + 15, y + 120,
 		    Graphics.LEFT | Graphics.TOP);
 		else
-			graphics.drawString(ItemTable.names[activeHero.lastTarget],
+			graphics.drawString(ItemTable.names[activeHero.type6Armor],
 		    x + 15, y + 120,
 		    Graphics.LEFT | Graphics.TOP);
 
 		type = -1;
-		if (activeHero.lastAction != -1)
-			type = ItemTable.types[activeHero.lastAction];
+		if (activeHero.weapon != -1)
+			type = ItemTable.types[activeHero.weapon];
 
 		if (type == -1) 
 		{
@@ -1894,22 +1894,22 @@ public class GameCanvas extends Canvas implements Runnable{
 			graphics.drawString("－－",  x + 15, y + 135, Graphics.LEFT | Graphics.TOP);
 		} else {
 			drawSpriteCell(graphics, uiImage, 7 + type, x, y + 135, 12, 12);
-			graphics.drawString(ItemTable.names[activeHero.lastAction], x + 15, y + 135, Graphics.LEFT | Graphics.TOP);
+			graphics.drawString(ItemTable.names[activeHero.weapon], x + 15, y + 135, Graphics.LEFT | Graphics.TOP);
 		}
 
 		type = -1;
-		if (activeHero.nextAction != -1)
-			type = ItemTable.types[activeHero.nextAction];
+		if (activeHero.offHand != -1)
+			type = ItemTable.types[activeHero.offHand];
 
 		if (type == -1)
 		{
-			if (activeHero.lastAction != -1) 
+			if (activeHero.weapon != -1) 
 			{
 				// 双手武器同时占用副手
-				if (ItemTable.types[activeHero.lastAction] == 3 || ItemTable.types[activeHero.lastAction] == 4)
+				if (ItemTable.types[activeHero.weapon] == 3 || ItemTable.types[activeHero.weapon] == 4)
 				{
-					drawSpriteCell(graphics, uiImage, 7 + ItemTable.types[activeHero.lastAction], x, y + 150, 12, 12);
-					graphics.drawString(ItemTable.names[activeHero.lastAction], x + 15, y + 150, Graphics.LEFT | Graphics.TOP);
+					drawSpriteCell(graphics, uiImage, 7 + ItemTable.types[activeHero.weapon], x, y + 150, 12, 12);
+					graphics.drawString(ItemTable.names[activeHero.weapon], x + 15, y + 150, Graphics.LEFT | Graphics.TOP);
 				}
 				else
 				{
@@ -1926,7 +1926,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		else
 		{
 			drawSpriteCell(graphics, uiImage, 7 + type, x, y + 150, 12, 12);
-			graphics.drawString(ItemTable.names[activeHero.nextAction], x + 15, y + 150, Graphics.LEFT | Graphics.TOP);
+			graphics.drawString(ItemTable.names[activeHero.offHand], x + 15, y + 150, Graphics.LEFT | Graphics.TOP);
 		}
 
 		drawSpriteCell(graphics, uiImage, 1, x, y + 165, 12, 12);
@@ -2008,13 +2008,13 @@ public class GameCanvas extends Canvas implements Runnable{
 			slotItem = 0;
 			
 			if (c1 == 1 || c1 == 2 || c1 == 3 || c1 == 4)
-				slotItem = activeHero.lastAction;
+				slotItem = activeHero.weapon;
 			else if (c1 == 5)
-				slotItem = activeHero.cursor;
+				slotItem = activeHero.type5Armor;
 			else if (c1 == 6)
-				slotItem = activeHero.lastTarget;
+				slotItem = activeHero.type6Armor;
 			else if (c1 == 7)
-				slotItem = activeHero.nextAction;
+				slotItem = activeHero.offHand;
 			
 			delta = ItemTable.diffStats(
 					slotItem, // Remove Item
@@ -2022,16 +2022,16 @@ public class GameCanvas extends Canvas implements Runnable{
 					);
 			
 			// Subtract off when equipped second weapon
-			if (activeHero.nextAction != -1
+			if (activeHero.offHand != -1
 					&& (c1 == 3 || c1 == 4)) {
-				delta[0] -= ItemTable.atk[activeHero.nextAction];
-				delta[1] -= ItemTable.atkBonus[activeHero.nextAction];
+				delta[0] -= ItemTable.atk[activeHero.offHand];
+				delta[1] -= ItemTable.atkBonus[activeHero.offHand];
 				
-				delta[2] -= ItemTable.def[activeHero.nextAction];
-				delta[3] -= ItemTable.defBonus[activeHero.nextAction];
+				delta[2] -= ItemTable.def[activeHero.offHand];
+				delta[3] -= ItemTable.defBonus[activeHero.offHand];
 				
-				delta[4] -= ItemTable.spd[activeHero.nextAction];
-				delta[5] -= ItemTable.spdBonus[activeHero.nextAction];
+				delta[4] -= ItemTable.spd[activeHero.offHand];
+				delta[5] -= ItemTable.spdBonus[activeHero.offHand];
 			}
 			
 			// delta indexes 0..5 line up with atk, atkBonus, def, defBonus, spd, spdBonus. Types
@@ -3107,26 +3107,26 @@ public class GameCanvas extends Canvas implements Runnable{
 		int equippedId, removedId;
 		removedId = -1;
 
-		// Slot rules: types below 3 use lastAction; types 3 and 4 use lastAction and also push out
-		// nextAction; 5 uses cursor; 6 uses lastTarget; other types use nextAction and also push
-		// out a two-handed weapon held in lastAction. removedId names the second item taken off.
+		// Slot rules: types below 3 use weapon; types 3 and 4 use weapon and also push out
+		// offHand; 5 uses type5Armor; 6 uses type6Armor; other types use offHand and also push
+		// out a two-handed weapon held in weapon. removedId names the second item taken off.
 		if (var < 3) {
-			equippedId = witchp.lastAction;
+			equippedId = witchp.weapon;
 		}else if (var < 5) { // 双手武器
-			equippedId = witchp.lastAction;
-			if (equippedId == -1)	equippedId = witchp.nextAction;
-			else 	removedId = witchp.nextAction;
+			equippedId = witchp.weapon;
+			if (equippedId == -1)	equippedId = witchp.offHand;
+			else 	removedId = witchp.offHand;
 		} else if (var == 5) {
-			equippedId = witchp.cursor;
+			equippedId = witchp.type5Armor;
 		} else if (var == 6) {
-			equippedId = witchp.lastTarget;
+			equippedId = witchp.type6Armor;
 		} else {
-			equippedId = witchp.nextAction;
-			if (witchp.lastAction != -1 && 	(ItemTable.types[witchp.lastAction] == 3 || ItemTable.types[witchp.lastAction] == 4)) {
+			equippedId = witchp.offHand;
+			if (witchp.weapon != -1 && 	(ItemTable.types[witchp.weapon] == 3 || ItemTable.types[witchp.weapon] == 4)) {
 				if (equippedId == -1)
-					equippedId = witchp.lastAction;
+					equippedId = witchp.weapon;
 				else
-					removedId = witchp.lastAction;
+					removedId = witchp.weapon;
 			}
 		}
 

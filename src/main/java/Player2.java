@@ -88,10 +88,10 @@ public class Player2 extends Sprite {
       ds.writeInt(defBonus);
       ds.writeInt(spd);
       ds.writeInt(spdBonus);
-      ds.writeInt(cursor);
-      ds.writeInt(lastTarget);
-      ds.writeInt(lastAction);
-      ds.writeInt(nextAction);
+      ds.writeInt(type5Armor);
+      ds.writeInt(type6Armor);
+      ds.writeInt(weapon);
+      ds.writeInt(offHand);
       ds.writeInt(shopItemCount);
       for (int i = 0; i < shopItemCount; i++) {
         ds.writeInt(shopItemIds[i]);
@@ -120,10 +120,10 @@ public class Player2 extends Sprite {
       defBonus = ds.readInt();
       spd = ds.readInt();
       spdBonus = ds.readInt();
-      cursor = ds.readInt();
-      lastTarget = ds.readInt();
-      lastAction = ds.readInt();
-      nextAction = ds.readInt();
+      type5Armor = ds.readInt();
+      type6Armor = ds.readInt();
+      weapon = ds.readInt();
+      offHand = ds.readInt();
       shopItemCount = ds.readInt();
       for (int i = 0; i < shopItemCount; i++) {
         shopItemIds[i] = ds.readInt();
@@ -336,16 +336,16 @@ public static boolean addEffect(int id, int count) {
     spdBonus += ItemTable.spdBonus[itemId];
     byte type = ItemTable.types[itemId];
     if (type == 5) {
-      cursor = itemId;
+      type5Armor = itemId;
     }
     else if (type == 6) {
-      lastTarget = itemId;
+      type6Armor = itemId;
     }
     else if (type == 7) {
-      nextAction = itemId;
+      offHand = itemId;
     }
     else {
-      lastAction = itemId;
+      weapon = itemId;
     }
   }
 
@@ -367,86 +367,86 @@ public static boolean addEffect(int id, int count) {
     byte type = ItemTable.types[itemId];
 
     if (type == 1 || type == 2) {
-      if (lastAction != -1) {
-        removeItemStats(lastAction);
-        bagItems[bagIndex] = lastAction;
+      if (weapon != -1) {
+        removeItemStats(weapon);
+        bagItems[bagIndex] = weapon;
       }
       else {
         result = 1;
       }
-      lastAction = itemId;
+      weapon = itemId;
     }
     else if (type == 3 ||
              type == 4) {
-      if (lastAction != -1) {
-        removeItemStats(lastAction);
-        bagItems[bagIndex] = lastAction;
+      if (weapon != -1) {
+        removeItemStats(weapon);
+        bagItems[bagIndex] = weapon;
         result = 0;
       }
       else {
         result = 1;
       }
-      if (nextAction != -1) {
-        removeItemStats(nextAction);
+      if (offHand != -1) {
+        removeItemStats(offHand);
         if (result == 1) {
-          bagItems[bagIndex] = nextAction;
+          bagItems[bagIndex] = offHand;
           result = 0;
         }
         else {
           result = 2;
-          torebag = nextAction;
+          torebag = offHand;
         }
       }
-      lastAction = itemId;
-      nextAction = -1;
+      weapon = itemId;
+      offHand = -1;
     }
     else if (type == 5) {
-      if (cursor != -1) {
-        removeItemStats(cursor);
-        bagItems[bagIndex] = cursor;
+      if (type5Armor != -1) {
+        removeItemStats(type5Armor);
+        bagItems[bagIndex] = type5Armor;
       }
       else {
         result = 1;
       }
-      cursor = itemId;
+      type5Armor = itemId;
     }
     else if (type == 6) {
-      if (lastTarget != -1) {
-        removeItemStats(lastTarget);
-        bagItems[bagIndex] = lastTarget;
+      if (type6Armor != -1) {
+        removeItemStats(type6Armor);
+        bagItems[bagIndex] = type6Armor;
       }
       else {
         result = 1;
       }
-      lastTarget = itemId;
+      type6Armor = itemId;
     }
     else if (type == 7) {
-      if (nextAction != -1) {
-        removeItemStats(nextAction);
-        bagItems[bagIndex] = nextAction;
+      if (offHand != -1) {
+        removeItemStats(offHand);
+        bagItems[bagIndex] = offHand;
       }
       else {
-        // Equipping a type 7 item while a type 3 or 4 item sits in lastAction takes that item off
+        // Equipping a type 7 item while a type 3 or 4 item sits in weapon takes that item off
         // too.
         result = 1;
-        if (lastAction != -1) {
+        if (weapon != -1) {
 
-          if (ItemTable.types[lastAction] == 3 ||
-              ItemTable.types[lastAction] == 4) {
-            removeItemStats(lastAction);
+          if (ItemTable.types[weapon] == 3 ||
+              ItemTable.types[weapon] == 4) {
+            removeItemStats(weapon);
             if (result == 1) {
-              bagItems[bagIndex] = lastAction;
+              bagItems[bagIndex] = weapon;
               result = 0;
             }
             else {
               result = 2;
-              torebag = lastAction;
+              torebag = weapon;
             }
-            lastAction = -1;
+            weapon = -1;
           }
         }
       }
-      nextAction = itemId;
+      offHand = itemId;
     }
     if (result == 1) {
       removeFromBag(bagIndex);

@@ -48,10 +48,10 @@ public class Sprite {
     public int defBonus;
     public int spd;
     public int spdBonus;
-    public int cursor;
-    public int lastTarget;
-    public int lastAction;
-    public int nextAction;
+    public int type5Armor;
+    public int type6Armor;
+    public int weapon;
+    public int offHand;
     public boolean acted;
     public int action;
     public Sprite target;
@@ -59,15 +59,15 @@ public class Sprite {
     public int damageTaken;
 
     /**
-     * The index, action, target and cursor fields start at -1, meaning none.
+     * The index and the four equipment fields start at -1, meaning none.
      */
     public Sprite(int footHeight) {
         this.footHeight = footHeight;
         this.index = -1;
-        this.nextAction = -1;
-        this.lastAction = -1;
-        this.lastTarget = -1;
-        this.cursor = -1;
+        this.offHand = -1;
+        this.weapon = -1;
+        this.type6Armor = -1;
+        this.type5Armor = -1;
     }
 
     /**

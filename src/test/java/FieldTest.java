@@ -181,14 +181,14 @@ public class FieldTest {
         g.key('5');
         assertEquals("装备木刀", g.message());
         g.key('5');
-        assertEquals(0, g.heroInt("lastAction"));
+        assertEquals(0, g.heroInt("weapon"));
         g.key('5');
         assertEquals("已经装备了木刀", g.message());
         g.keys('5', '8', '5');
         assertEquals("装备短剑  卸下木刀", g.message());
         g.keys('5', '8', '5');
         assertEquals("长剑需要等级5", g.message());
-        assertEquals(3, g.heroInt("lastAction"));
+        assertEquals(3, g.heroInt("weapon"));
         g.keys('5', Game.LEFT_SOFT);
         g.frames(10);
         assertEquals(0, g.i("subState"));
