@@ -387,8 +387,8 @@ public class GameCanvas extends Canvas implements Runnable{
 											);
 										} else {
 											popupMenu.setOptions(
-												Player2.getEffectIds(),
-												Player2.effectIds,
+												Player2.getConsumableNames(),
+												Player2.consumableIds,
 												3
 											);
 										}
@@ -577,7 +577,7 @@ public class GameCanvas extends Canvas implements Runnable{
 									y = popupMenu.optionIds[popupMenu.selected];
 									
 									//判断消耗品回复条件: 不在已满时使用只回复该项的物品
-									if (Player2.effectCount > 0
+									if (Player2.consumableCount > 0
 											&& (activeHero.hp != activeHero.maxHp
 													|| ItemTable.hpRestore[y] <= 0
 													|| ItemTable.energyRestore[y] != 0)
@@ -592,16 +592,16 @@ public class GameCanvas extends Canvas implements Runnable{
 										y = popupMenu.cursorRow;
 										x = popupMenu.firstVisible;
 										
-										i = Player2.effectCount;
-										activeHero.useEffect(count);
+										i = Player2.consumableCount;
+										activeHero.useConsumable(count);
 										
-										popupMenu.setOptions(Player2.getEffectIds(), Player2.effectIds, 3);
+										popupMenu.setOptions(Player2.getConsumableNames(), Player2.consumableIds, 3);
 										popupMenu.width = 85;
 	
 										// The cursor position is restored only when the stack
 										// count did not change, i.e. the used item is still
 										// listed. Otherwise setOptions' fresh position is kept.
-										if (Player2.effectCount == i && count < popupMenu.options.length) {
+										if (Player2.consumableCount == i && count < popupMenu.options.length) {
 											popupMenu.selected = count;
 											popupMenu.cursorRow = y;
 											popupMenu.firstVisible = x;
@@ -754,7 +754,7 @@ public class GameCanvas extends Canvas implements Runnable{
 							popupMenu.handleKeys();
 							if (isKeyHeld(65536)|| isKeyHeld(32)) {
 								// The price is checked before buying. buyItem returning false
-								// means the bag or the effect list is full and nothing was bought.
+								// means the bag or the consumable list is full and nothing was bought.
 								if (Player2.coins < ItemTable.value[popupMenu.optionIds[popupMenu.selected]]) {
 									showMessage("钱不够");
 									returnState = 6;
@@ -991,8 +991,8 @@ public class GameCanvas extends Canvas implements Runnable{
 									
 								case 2: // Items
 									popupMenu.setOptions(
-										Player2.getEffectLabels(),
-										Player2.effectIds,
+										Player2.getConsumableLabels(),
+										Player2.consumableIds,
 										4
 									);
 									popupMenu.width = 86;
@@ -1004,13 +1004,13 @@ public class GameCanvas extends Canvas implements Runnable{
 									
 								case 3: // Skill
 									popupMenu.setOptions(
-										partyMembers[cursorIndex].getShopItemNames(),
-										partyMembers[cursorIndex].shopItemIds,
+										partyMembers[cursorIndex].getSkillNames(),
+										partyMembers[cursorIndex].skillIds,
 										4
 									);
-									popupMenu.requiredLevels = new int[partyMembers[cursorIndex].shopItemIds.length];
+									popupMenu.requiredLevels = new int[partyMembers[cursorIndex].skillIds.length];
 									
-									for (i = 0; i < partyMembers[cursorIndex].shopItemIds.length; i++) {
+									for (i = 0; i < partyMembers[cursorIndex].skillIds.length; i++) {
 										popupMenu.requiredLevels[i] = SkillEffects.durations[popupMenu.optionIds[i]];
 									}
 									
@@ -1329,7 +1329,7 @@ public class GameCanvas extends Canvas implements Runnable{
 								if (currentMap.stageId == 91) 		y = 40;
 	
 								count = Math.abs(new Random().nextInt() % 2) + 1;
-								Player2.addEffect(y, count);
+								Player2.addConsumable(y, count);
 	
 								showMessage("得到" + count + "个" + ItemTable.names[y]);
 								
@@ -1366,7 +1366,7 @@ public class GameCanvas extends Canvas implements Runnable{
 							battleOrder[battleCount] = partyMembers[cursorIndex];
 							battleCount++;
 							
-							Player2.consumeEffect(popupMenu.selected);
+							Player2.removeOneConsumable(popupMenu.selected);
 							
 							fightPhase = 5;
 						}
@@ -1624,7 +1624,7 @@ public class GameCanvas extends Canvas implements Runnable{
 	private static void initNewGame() {
 		//
 		Player2.bagCount = 0;
-		Player2.effectCount = 0;
+		Player2.consumableCount = 0;
 		Player2.coins = 0;
 		//
 		Player2.phase = 0;
@@ -1654,17 +1654,17 @@ public class GameCanvas extends Canvas implements Runnable{
 		mageHero.equipItem(4);
 		mageHero.equipItem(8);
 		// 
-		mageHero.shopItemCount = 0;
-		mageHero.addShopItem(0);
-		mageHero.addShopItem(1);
-		mageHero.addShopItem(2);
-		mageHero.addShopItem(5);
-		mageHero.addShopItem(6);
-		mageHero.addShopItem(18);
-		mageHero.addShopItem(21);
+		mageHero.skillCount = 0;
+		mageHero.addSkill(0);
+		mageHero.addSkill(1);
+		mageHero.addSkill(2);
+		mageHero.addSkill(5);
+		mageHero.addSkill(6);
+		mageHero.addSkill(18);
+		mageHero.addSkill(21);
 		//
-		girlHero.shopItemCount = 0;
-		for (int i = 0; i < 9; i++)	girlHero.addShopItem(i);
+		girlHero.skillCount = 0;
+		for (int i = 0; i < 9; i++)	girlHero.addSkill(i);
 		//
 		activeHero = mainHero;
 		//
@@ -2077,10 +2077,10 @@ public class GameCanvas extends Canvas implements Runnable{
 
 		drawBeveledBox(graphics, x, y, 50, 57, 0x9999bb, 0x222255);
 		
-		if (Player2.effectCount > 0) {
+		if (Player2.consumableCount > 0) {
 			graphics.setColor(0xbbbbbb);
 			
-			graphics.drawString("X " + Player2.effectAmounts[popupMenu.selected], x + 5, y + 5, Graphics.LEFT | Graphics.TOP);
+			graphics.drawString("X " + Player2.consumableAmounts[popupMenu.selected], x + 5, y + 5, Graphics.LEFT | Graphics.TOP);
 			
 			drawSpriteCell(graphics, uiImage, 16, x + 5, y + 20, 12, 12);
 			graphics.drawString("+" + ItemTable.hpRestore[count], x + 15, y + 20, Graphics.LEFT | Graphics.TOP);

@@ -7,12 +7,12 @@ public class Player2 extends Sprite {
   public int nextLevelExp;                   //升满级经验
   public static int[] bagItems = new int[100];
   public static int bagCount;
-  public static int[] effectIds=new int[8];
-  public static int effectCount;
-  public static int[] effectAmounts = new int[8];
+  public static int[] consumableIds=new int[8];
+  public static int consumableCount;
+  public static int[] consumableAmounts = new int[8];
   public static int coins;
-  public int[] shopItemIds = new int[26];    //店铺物品
-  public int shopItemCount;                  //店铺物品总数
+  public int[] skillIds = new int[26];    //技能
+  public int skillCount;                  //技能总数
 
   public static byte phase;
   public static boolean jumping; //是否正在跳跃
@@ -22,7 +22,7 @@ public class Player2 extends Sprite {
       bagItems[i] = -1;
     }
     for (int i = 0; i < 8; i++) {
-      effectIds[i] = -1;
+      consumableIds[i] = -1;
     }
   }
 
@@ -32,10 +32,10 @@ public class Player2 extends Sprite {
       for (int i = 0; i < bagCount; i++) {
         ds.writeInt(bagItems[i]);
       }
-      ds.writeInt(effectCount);
-      for (int i = 0; i < effectCount; i++) {
-        ds.writeInt(effectIds[i]);
-        ds.writeInt(effectAmounts[i]);
+      ds.writeInt(consumableCount);
+      for (int i = 0; i < consumableCount; i++) {
+        ds.writeInt(consumableIds[i]);
+        ds.writeInt(consumableAmounts[i]);
       }
       ds.writeInt(coins);
       ds.writeByte(phase);
@@ -52,10 +52,10 @@ public class Player2 extends Sprite {
       for (int i = 0; i < bagCount; i++) {
         bagItems[i] = ds.readInt();
       }
-      effectCount = ds.readInt();
-      for (int i = 0; i < effectCount; i++) {
-        effectIds[i] = ds.readInt();
-        effectAmounts[i] = ds.readInt();
+      consumableCount = ds.readInt();
+      for (int i = 0; i < consumableCount; i++) {
+        consumableIds[i] = ds.readInt();
+        consumableAmounts[i] = ds.readInt();
       }
       coins = ds.readInt();
       phase = ds.readByte();
@@ -92,9 +92,9 @@ public class Player2 extends Sprite {
       ds.writeInt(type6Armor);
       ds.writeInt(weapon);
       ds.writeInt(offHand);
-      ds.writeInt(shopItemCount);
-      for (int i = 0; i < shopItemCount; i++) {
-        ds.writeInt(shopItemIds[i]);
+      ds.writeInt(skillCount);
+      for (int i = 0; i < skillCount; i++) {
+        ds.writeInt(skillIds[i]);
       }
     }
     catch (Exception ex) {
@@ -124,9 +124,9 @@ public class Player2 extends Sprite {
       type6Armor = ds.readInt();
       weapon = ds.readInt();
       offHand = ds.readInt();
-      shopItemCount = ds.readInt();
-      for (int i = 0; i < shopItemCount; i++) {
-        shopItemIds[i] = ds.readInt();
+      skillCount = ds.readInt();
+      for (int i = 0; i < skillCount; i++) {
+        skillIds[i] = ds.readInt();
       }
     }
     catch (Exception ex) {
@@ -234,51 +234,48 @@ public class Player2 extends Sprite {
     return names;
   }
 
-  /**
-   * This returns item names, not ids.
-   */
-  public static String[] getEffectIds() {
-    String[] names = new String[effectCount];
-    for (int i = 0; i < effectCount; i++) {
-      names[i] = ItemTable.names[effectIds[i]];
+  public static String[] getConsumableNames() {
+    String[] names = new String[consumableCount];
+    for (int i = 0; i < consumableCount; i++) {
+      names[i] = ItemTable.names[consumableIds[i]];
     }
     return names;
   }
 
-  public static String[] getEffectLabels() {
-    String[] labels = new String[effectCount];
-    for (int i = 0; i < effectCount; i++) {
-      labels[i] = ItemTable.names[effectIds[i]] + "  " +
-          (effectAmounts[i]);
+  public static String[] getConsumableLabels() {
+    String[] labels = new String[consumableCount];
+    for (int i = 0; i < consumableCount; i++) {
+      labels[i] = ItemTable.names[consumableIds[i]] + "  " +
+          (consumableAmounts[i]);
     }
     return labels;
   }
 
-  public String[] getShopItemNames() {
-    String[] names = new String[shopItemCount];
-    for (int i = 0; i < shopItemCount; i++) {
-      names[i] = SkillEffects.names[shopItemIds[i]];
+  public String[] getSkillNames() {
+    String[] names = new String[skillCount];
+    for (int i = 0; i < skillCount; i++) {
+      names[i] = SkillEffects.names[skillIds[i]];
     }
     return names;
   }
 
-public static boolean addEffect(int id, int count) {
+public static boolean addConsumable(int id, int count) {
     // An id already present gets its amount raised, so ids stay unique in the list.
-    for (int i = 0; i < effectCount; i++) {
-        if (effectIds[i] == id) {
-            effectAmounts[i] += count;
+    for (int i = 0; i < consumableCount; i++) {
+        if (consumableIds[i] == id) {
+            consumableAmounts[i] += count;
             return true;
         }
     }
     // The list is full at 8 distinct ids; this returns false without changing it.
-    if (effectCount == 8) {
+    if (consumableCount == 8) {
         return false;
     }
 
     // If not found, add as new
-    effectIds[effectCount] = id;
-    effectAmounts[effectCount] = count;
-    effectCount++;
+    consumableIds[consumableCount] = id;
+    consumableAmounts[consumableCount] = count;
+    consumableCount++;
     return true;
 }
 
@@ -292,9 +289,9 @@ public static boolean addEffect(int id, int count) {
     return true;
   }
 
-  public void addShopItem(int itemIndex) {
-    shopItemIds[shopItemCount] = itemIndex;
-    shopItemCount++;
+  public void addSkill(int skillId) {
+    skillIds[skillCount] = skillId;
+    skillCount++;
   }
 
   public void checkLevelUp() {
@@ -464,14 +461,14 @@ public static boolean addEffect(int id, int count) {
     }
   }
 
-  public static void consumeEffect(int effectIndex) {
+  public static void removeOneConsumable(int index) {
     // An entry is removed when its amount reaches zero, and later entries shift down.
-    effectAmounts[effectIndex]--;
-    if (effectAmounts[effectIndex] == 0) {
-      effectCount--;
-      for (int i = effectIndex; i < effectCount; i++) {
-        effectIds[i] = effectIds[i + 1];
-        effectAmounts[i] = effectAmounts[i + 1];
+    consumableAmounts[index]--;
+    if (consumableAmounts[index] == 0) {
+      consumableCount--;
+      for (int i = index; i < consumableCount; i++) {
+        consumableIds[i] = consumableIds[i + 1];
+        consumableAmounts[i] = consumableAmounts[i + 1];
       }
     }
   }
@@ -484,27 +481,27 @@ public static boolean addEffect(int id, int count) {
     removeFromBag(bagIndex);
   }
 
-  public void useEffect(int effectIndex) {
-    hp += ItemTable.hpRestore[effectIds[effectIndex]];
+  public void useConsumable(int index) {
+    hp += ItemTable.hpRestore[consumableIds[index]];
     if (hp > maxHp) {
       hp = maxHp;
     }
-    energy += ItemTable.energyRestore[effectIds[effectIndex]];
+    energy += ItemTable.energyRestore[consumableIds[index]];
     if (energy > maxEnergy) {
       energy = maxEnergy;
     }
-    consumeEffect(effectIndex);
+    removeOneConsumable(index);
   }
 
   public static boolean buyItem(int itemIndex) {
     boolean flag = false;
-    // Types below 8 go to the bag and type 8 goes to the effect list; anything else is refused.
-    // Coins are deducted only when the item was stored.
+    // Types below 8 go to the bag and type 8 goes to the consumable list; anything else is
+    // refused. Coins are deducted only when the item was stored.
     if (ItemTable.types[itemIndex] < 8) {
       flag = addToBag(itemIndex);
     }
     else if (ItemTable.types[itemIndex] == 8) {
-      flag = addEffect(itemIndex, 1);
+      flag = addConsumable(itemIndex, 1);
     }
     if (flag) {
       coins -= ItemTable.value[itemIndex];
@@ -515,20 +512,20 @@ public static boolean addEffect(int id, int count) {
   public static void collectIncome() {
 
     int idx = -1;
-    for (int i = 0; i < effectCount; i++) {
-      if (effectIds[i] == 40) {
+    for (int i = 0; i < consumableCount; i++) {
+      if (consumableIds[i] == 40) {
         idx = i;
         break;
       }
     }
     if (idx != -1) {
-      // The count is read first because consumeEffect lowers the amount on each pass. idx stays
-      // valid because the entry is removed only on the last pass. Three units add three times the
-      // item's value.
-      int count = effectAmounts[idx];
+      // The count is read first because removeOneConsumable lowers the amount on each pass. idx
+      // stays valid because the entry is removed only on the last pass. Three units add three
+      // times the item's value.
+      int count = consumableAmounts[idx];
       for (int i = 0; i < count; i++) {
         coins += ItemTable.value[40];
-        consumeEffect(idx);
+        removeOneConsumable(idx);
       }
     }
   }

@@ -183,7 +183,7 @@ public final class ScriptRunner
                             ScriptRunner.condition = (GameCanvas.saveNonce > value);
                         }
                         else if (variable.substring(1).equals("f")) {
-                            ScriptRunner.condition = (Player2.effectCount > value);
+                            ScriptRunner.condition = (Player2.consumableCount > value);
                         }
                         else if (variable.substring(1).equals("L")) {
                             ScriptRunner.condition = (GameCanvas.mainHero.level > value);
@@ -436,7 +436,7 @@ public final class ScriptRunner
                     suspend = 1;
                 }
                 else if (name.equals("H")) {
-                    Player2.addEffect(readInt(), readInt());
+                    Player2.addConsumable(readInt(), readInt());
                 }
                 else if (name.equals("I")) {
                     final int requested = readInt();
@@ -462,13 +462,13 @@ public final class ScriptRunner
                     final int heroIndex = readInt();
                     final int itemId = readInt();
                     if (heroIndex == 0) {
-                        GameCanvas.mainHero.addShopItem(itemId);
+                        GameCanvas.mainHero.addSkill(itemId);
                     }
                     else if (heroIndex == 1) {
-                        GameCanvas.girlHero.addShopItem(itemId);
+                        GameCanvas.girlHero.addSkill(itemId);
                     }
                     else {
-                        GameCanvas.mageHero.addShopItem(itemId);
+                        GameCanvas.mageHero.addSkill(itemId);
                     }
                 }
                 else if (name.equals("K")) {

@@ -110,13 +110,13 @@ public class BattleTest {
         assertEquals(2, g.i("cursorIndex"));
 
         // the mage: a 草药 for the girl
-        int herbs = ((int[]) g.get("Player2", "effectAmounts"))[0];
+        int herbs = ((int[]) g.get("Player2", "consumableAmounts"))[0];
         g.keys('5', '6', '6', '5');
         assertEquals(3, g.i("fightPhase"));
         g.key('5');
         assertEquals(9, g.i("fightPhase"));
         g.keys('6', '6', '5');
-        assertEquals(herbs - 1, ((int[]) g.get("Player2", "effectAmounts"))[0]);
+        assertEquals(herbs - 1, ((int[]) g.get("Player2", "consumableAmounts"))[0]);
         assertEquals(6, g.i("fightPhase"));
         Object[] order = (Object[]) g.get("GameCanvas", "battleOrder");
         assertEquals(2009, g.field(order[0], "action"));
@@ -208,8 +208,8 @@ public class BattleTest {
         int ingots = Integer.parseInt(g.message().substring(2, 3));
         g.advance();
         assertEquals(5, g.stage());
-        int[] ids = (int[]) g.get("Player2", "effectIds");
-        assertEquals(40, ids[g.player("effectCount") - 1]);
+        int[] ids = (int[]) g.get("Player2", "consumableIds");
+        assertEquals(40, ids[g.player("consumableCount") - 1]);
 
         int coins = g.player("coins");
         g.hold(Game.LEFT, 6);
@@ -221,6 +221,6 @@ public class BattleTest {
         g.key('5');
         g.advance();
         assertEquals(coins + 50 * ingots, g.player("coins"));
-        assertNotEquals(40, ((int[]) g.get("Player2", "effectIds"))[g.player("effectCount") - 1]);
+        assertNotEquals(40, ((int[]) g.get("Player2", "consumableIds"))[g.player("consumableCount") - 1]);
     }
 }

@@ -86,9 +86,9 @@ public class FieldTest {
         assertEquals(1, g.i("state"));
         assertEquals(500, g.player("coins"));
         assertEquals(4, g.player("bagCount"));
-        assertEquals(2, g.player("effectCount"));
+        assertEquals(2, g.player("consumableCount"));
         assertEquals(1, g.i("partySize"));
-        assertEquals(1, g.heroInt("shopItemCount"));
+        assertEquals(1, g.heroInt("skillCount"));
 
         g.key('5');
         g.advance();
@@ -197,7 +197,7 @@ public class FieldTest {
         g.keys('8', '5');
         assertEquals(3, g.i("subState"));
         g.key('5');
-        assertEquals(2, ((int[]) g.get("Player2", "effectAmounts"))[0]);
+        assertEquals(2, ((int[]) g.get("Player2", "consumableAmounts"))[0]);
         assertEquals(10, g.heroInt("hp"));
         g.key(Game.LEFT_SOFT);
         g.frames(10);
@@ -253,7 +253,7 @@ public class FieldTest {
         assertEquals(1, next.i("partySize"));
         assertEquals(500, next.player("coins"));
         assertEquals(4, next.player("bagCount"));
-        assertEquals(2, next.player("effectCount"));
+        assertEquals(2, next.player("consumableCount"));
         assertEquals(1, ((byte[]) next.get("GameCanvas", "flagBytes"))[0]);
         assertEquals(1, next.i("saveNonce"));
         assertEquals(5, next.sprites().length);

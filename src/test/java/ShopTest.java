@@ -42,7 +42,7 @@ public class ShopTest {
         for (int k = 0; k < 13; k++) g.key('8');
         g.key('5');
         assertEquals("购买草药", g.message());
-        assertEquals(4, ((int[]) g.get("Player2", "effectAmounts"))[0]);
+        assertEquals(4, ((int[]) g.get("Player2", "consumableAmounts"))[0]);
         assertEquals(5, g.player("bagCount"));
         g.keys('5', '2', '2', '2', '2', '2', '2', '2', '5');
         assertEquals("购买巨剑", g.message());
@@ -57,7 +57,7 @@ public class ShopTest {
         assertEquals(170, g.player("coins"));
         g.key('5');
         // eight kinds of consumables held: a new kind has no room either
-        g.loader.loadClass("Player2").getField("effectCount").setInt(null, 8);
+        g.loader.loadClass("Player2").getField("consumableCount").setInt(null, 8);
         for (int k = 0; k < 15; k++) g.key('8');
         g.key('5');
         assertEquals(8, g.i("state"));
