@@ -1011,7 +1011,7 @@ public class GameCanvas extends Canvas implements Runnable{
 									popupMenu.requiredLevels = new int[partyMembers[cursorIndex].skillIds.length];
 									
 									for (i = 0; i < partyMembers[cursorIndex].skillIds.length; i++) {
-										popupMenu.requiredLevels[i] = SkillEffects.durations[popupMenu.optionIds[i]];
+										popupMenu.requiredLevels[i] = SkillEffects.costs[popupMenu.optionIds[i]];
 									}
 									
 									popupMenu.playerLevel = partyMembers[cursorIndex].energy;
@@ -1068,25 +1068,25 @@ public class GameCanvas extends Canvas implements Runnable{
 						if ((isKeyHeld(65536) || isKeyHeld(32)) && popupMenu.options.length > 0) {
 							chosenSkill = popupMenu.optionIds[popupMenu.selected];
 							
-							if (SkillEffects.ids[chosenSkill] != 5
-									&& (partyMembers[cursorIndex].weapon == -1 || SkillEffects.ids[chosenSkill] != ItemTable.types[partyMembers[cursorIndex].weapon])) {
+							if (SkillEffects.weaponTypes[chosenSkill] != 5
+									&& (partyMembers[cursorIndex].weapon == -1 || SkillEffects.weaponTypes[chosenSkill] != ItemTable.types[partyMembers[cursorIndex].weapon])) {
 								
 								text = null;
 	
-								if (SkillEffects.ids[chosenSkill] == 1) {
+								if (SkillEffects.weaponTypes[chosenSkill] == 1) {
 									text = "刀";
-								} else if (SkillEffects.ids[chosenSkill] == 2) {
+								} else if (SkillEffects.weaponTypes[chosenSkill] == 2) {
 									text = "剑";
-								} else if (SkillEffects.ids[chosenSkill] == 3) {
+								} else if (SkillEffects.weaponTypes[chosenSkill] == 3) {
 									text = "双手剑";
-								} else if (SkillEffects.ids[chosenSkill] == 4) {
+								} else if (SkillEffects.weaponTypes[chosenSkill] == 4) {
 									text = "弩";
 								}
 	
 								showMessage(partyMembers[cursorIndex].name + "没有装备" + text);
 								
 								returnState = 7;
-							} else if (partyMembers[cursorIndex].energy < SkillEffects.durations[chosenSkill]) {
+							} else if (partyMembers[cursorIndex].energy < SkillEffects.costs[chosenSkill]) {
 								showMessage("魔法不足");
 								
 								returnState = 7;
@@ -2508,7 +2508,7 @@ public class GameCanvas extends Canvas implements Runnable{
 								Graphics.LEFT | Graphics.TOP);
 					
 					drawSpriteCell(graphics, uiImage, 15, popupMenu.menuX + 45, y + 25, 12, 12);
-					graphics.drawString("-" + SkillEffects.durations[popupMenu.optionIds[popupMenu.selected]], popupMenu.menuX + 60, y + 25,
+					graphics.drawString("-" + SkillEffects.costs[popupMenu.optionIds[popupMenu.selected]], popupMenu.menuX + 60, y + 25,
 								Graphics.LEFT | Graphics.TOP);
 				}
 				
@@ -2688,7 +2688,7 @@ public class GameCanvas extends Canvas implements Runnable{
 			proc.target.applyItem(dmg);
 		} else if (proc.action >= 2000) 		{
 			if (SkillEffects.multiTarget[chosenSkill]) 		{ // Attack Whole Party
-				proc.energy -= SkillEffects.durations[chosenSkill];
+				proc.energy -= SkillEffects.costs[chosenSkill];
 	
 				c = 0;
 				
@@ -2740,7 +2740,7 @@ public class GameCanvas extends Canvas implements Runnable{
 			{
 				witchEnemy = proc;
 	
-				witchEnemy.energy -= SkillEffects.durations[chosenSkill];
+				witchEnemy.energy -= SkillEffects.costs[chosenSkill];
 	
 				x = witchEnemy.atk + SkillEffects.powers[chosenSkill]
 						- witchEnemy.target.atkBonus;

@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Image;
  * finished, and all animation state lives in static fields, so only one skill can play at a time.
  */
 public final class SkillEffects {
-    public static int[] ids;
+    public static int[] weaponTypes;
     public static String[] names;     // skill name
     public static int[] powers;
     public static int[] enemyPowers;
     public static int[] allyPowers;
-    public static int[] durations;
+    public static int[] costs;
     public static boolean[] multiTarget; // whether it hits multiple targets
     public static Image sprites;
 
@@ -70,12 +70,12 @@ public final class SkillEffects {
      * This replaces every skill array, so all slots must be refilled through set() afterwards.
      */
     public static void allocate(int count) {
-        ids = new int[count];
+        weaponTypes = new int[count];
         names = new String[count];
         powers = new int[count];
         enemyPowers = new int[count];
         allyPowers = new int[count];
-        durations = new int[count];
+        costs = new int[count];
         multiTarget = new boolean[count];
     }
 
@@ -83,13 +83,13 @@ public final class SkillEffects {
      * The healPower argument fills allyPowers and damage fills enemyPowers. Swapping them would
      * flip the target mode chosen in play().
      */
-    public static void set(int index, int skillId, String name, int power, int healPower, int damage, int duration, int aoe) {
-        ids[index] = skillId;
+    public static void set(int index, int weaponType, String name, int power, int healPower, int damage, int cost, int aoe) {
+        weaponTypes[index] = weaponType;
         names[index] = name;
         powers[index] = power;
         allyPowers[index] = healPower;
         enemyPowers[index] = damage;
-        durations[index] = duration;
+        costs[index] = cost;
         // Only an aoe of exactly 1 sets the flag. Any other value leaves the slot as it was.
         if (aoe == 1) {
             multiTarget[index] = true;
