@@ -75,8 +75,8 @@ public class GameCanvas extends Canvas implements Runnable{
 
 	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static final int fontHeight = smallFont.getHeight();	
-	public static int shakeMode;
-	public static boolean shaking;
+	public static int letterboxMode;
+	public static boolean letterboxShown;
 	public static int reservedInt;
 	public static int targetX, targetY, animFrame;
 
@@ -103,7 +103,7 @@ public class GameCanvas extends Canvas implements Runnable{
 	public static Bubble transitionPanel, messageBox;
 	
 	public static int menuCursor = 0;
-	public static Menu battleMenu;
+	public static Menu fieldMenu;
 	public static Menu confirmMenu;
 	public static Menu popupMenu;
 	
@@ -116,7 +116,7 @@ public class GameCanvas extends Canvas implements Runnable{
 	public static Player2[] battleOrder;
 	public static int partyCount, cursorIndex, battleCount, spareIndex;
 	public static int mapCursor, chosenSkill;
-	public static boolean refreshFlag;
+	public static boolean actionPending;
 	/** run time */
 	public static int maxLevel, totalExp, rewardRoll, battleResult;	
 	public static boolean defeatFlag;
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas implements Runnable{
 	//音乐
 	public static SoundPlayer bgmPlayer,sfxPlayer;
 	public static int settingCursor;
-	public static int shakeOffset;
+	public static int letterboxHeight;
 	public static Image buttonImage;
 
 	/**
@@ -247,7 +247,7 @@ public class GameCanvas extends Canvas implements Runnable{
 					// 主菜单按键
 					if (isKeyHeld(65536)) {
 						uiImage = loadImage("/ui.png");
-						battleMenu = new Menu(null, new String[] {
+						fieldMenu = new Menu(null, new String[] {
 								"状      态",
 								"装      备",
 								"物      品",
@@ -359,18 +359,18 @@ public class GameCanvas extends Canvas implements Runnable{
 				case 5:
 					switch (subState) {
 						case 0:
-							battleMenu.handleKeys();
+							fieldMenu.handleKeys();
 	
 							if (isKeyHeld(131072)) {
 								activeHero = mainHero;
 								
 								state = 1;
-								battleMenu = null;
+								fieldMenu = null;
 								uiImage = null;
 							}
 	
 							if (isKeyHeld(65536) || isKeyHeld(32)) {
-								switch (battleMenu.selected)	{
+								switch (fieldMenu.selected)	{
 									case 0:
 										// entering status screen
 										targetY = 0;
@@ -379,7 +379,7 @@ public class GameCanvas extends Canvas implements Runnable{
 									
 									case 1:
 									case 2:
-										if (battleMenu.selected == 1) {
+										if (fieldMenu.selected == 1) {
 											popupMenu.setOptions(
 												Player2.getBagNames(),
 												Player2.bagItems,
@@ -405,7 +405,7 @@ public class GameCanvas extends Canvas implements Runnable{
 	
 										activeHero = mainHero;
 	
-										if (battleMenu.selected == 1) {										
+										if (fieldMenu.selected == 1) {										
 											subState = 2;
 										}else {
 											subState = 3;
@@ -731,10 +731,10 @@ public class GameCanvas extends Canvas implements Runnable{
 							
 						case 6: // Camera Effect
 							// Waits for drawLetterbox: mode 0 ends when the bars have shrunk away
-							// and shaking drops, mode 1 when the bars meet at half the screen
+							// and letterboxShown drops, mode 1 when the bars meet at half the screen
 							// height.
-							if ((shakeMode == 0 && !shaking)
-									|| (shakeMode == 1 && shakeOffset == screenHeight / 2)) {
+							if ((letterboxMode == 0 && !letterboxShown)
+									|| (letterboxMode == 1 && letterboxHeight == screenHeight / 2)) {
 								state = 2;
 							}
 							break;
@@ -1148,7 +1148,7 @@ public class GameCanvas extends Canvas implements Runnable{
 								fightPhase = 6;
 								cursorIndex = 0;
 								
-								refreshFlag = true;
+								actionPending = true;
 							}
 							else
 							{
@@ -1192,7 +1192,7 @@ public class GameCanvas extends Canvas implements Runnable{
 						if (SkillEffects.finished) {
 							SkillEffects.finished = false;
 							advanceBattleMap();				
-							refreshFlag = true;
+							actionPending = true;
 							
 							if (battleResult == 1) {
 								fightPhase = 8;
@@ -1221,7 +1221,7 @@ public class GameCanvas extends Canvas implements Runnable{
 						{
 							SkillEffects.finished = false;
 							removeDeadMembers();							
-							refreshFlag = true;
+							actionPending = true;
 							
 							// removeDeadMembers sets battleResult 2 when no member survives.
 							// Ending here keeps pickEnemyAction from choosing among zero members.
@@ -1568,7 +1568,7 @@ public class GameCanvas extends Canvas implements Runnable{
 					screenHeight - 19, 
 					19, 19);
 		} else if (state == 5) {//Common Menu
-			if (subState == 0)  			battleMenu.paint(graphics); 		//绘制菜单栏
+			if (subState == 0)  			fieldMenu.paint(graphics); 		//绘制菜单栏
 			else if (subState == 5)	 	 	confirmMenu.paint(graphics);
 			else if (subState == 1)   		 	drawStatusPanel(graphics);			//状态
 			else if (subState == 2)   		drawItemDetail(graphics);			//装备
@@ -1588,7 +1588,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		}
 		
 		//for All
-		if (shaking) 
+		if (letterboxShown) 
 			drawLetterbox(graphics);
 
 		if (state == 6 && phase == 3)
@@ -2541,13 +2541,13 @@ public class GameCanvas extends Canvas implements Runnable{
 		
 			case 6: // My Turn - Characters
 				// The queued action is resolved here, inside paint, once per turn. run sets
-				// refreshFlag and then waits for SkillEffects.finished before moving cursorIndex
+				// actionPending and then waits for SkillEffects.finished before moving cursorIndex
 				// on.
-				if (refreshFlag) {
+				if (actionPending) {
 					prepareSkill(battleOrder[cursorIndex]);
 					applySkill(battleOrder[cursorIndex], true);
 					
-					refreshFlag = false;
+					actionPending = false;
 					SkillEffects.frame = 0;
 				}
 				
@@ -2561,12 +2561,12 @@ public class GameCanvas extends Canvas implements Runnable{
 			case 7: // Enemy Turn
 				// The enemy picks its action, has it decoded and applies damage on the first paint
 				// of its turn. mapCursor selects the acting enemy.
-				if (refreshFlag) {
+				if (actionPending) {
 					pickEnemyAction(currentMap.sprites[mapCursor]);
 					prepareSkill(currentMap.sprites[mapCursor]);
 					applySkill(currentMap.sprites[mapCursor], false);
 					
-					refreshFlag = false;
+					actionPending = false;
 					SkillEffects.frame = 0;
 				}
 				
@@ -3078,21 +3078,21 @@ public class GameCanvas extends Canvas implements Runnable{
 		
 		// Runs once per paint. Mode 0 shrinks the bars 25 px each time until the offset goes
 		// negative; mode 1 grows them to half the screen and holds there.
-		if (shakeMode == 0) {
-			shakeOffset = shakeOffset - 25;
-			if (shakeOffset < 0) {
-				shaking = false;
+		if (letterboxMode == 0) {
+			letterboxHeight = letterboxHeight - 25;
+			if (letterboxHeight < 0) {
+				letterboxShown = false;
 			} else {
-				graphics.fillRect(0, 0, screenWidth, shakeOffset + 1);
-				graphics.fillRect(0, screenHeight - shakeOffset, screenWidth, shakeOffset + 1);
+				graphics.fillRect(0, 0, screenWidth, letterboxHeight + 1);
+				graphics.fillRect(0, screenHeight - letterboxHeight, screenWidth, letterboxHeight + 1);
 			}
-		} else if (shakeMode == 1) {
-			shakeOffset = shakeOffset + 25;
-			if (shakeOffset > screenHeight / 2) {
-				shakeOffset = screenHeight / 2;
+		} else if (letterboxMode == 1) {
+			letterboxHeight = letterboxHeight + 25;
+			if (letterboxHeight > screenHeight / 2) {
+				letterboxHeight = screenHeight / 2;
 			}
-			graphics.fillRect(0, 0, screenWidth, shakeOffset + 1);
-			graphics.fillRect(0, screenHeight - shakeOffset, screenWidth, shakeOffset + 1);
+			graphics.fillRect(0, 0, screenWidth, letterboxHeight + 1);
+			graphics.fillRect(0, screenHeight - letterboxHeight, screenWidth, letterboxHeight + 1);
 		}
 	}
 	
@@ -3213,7 +3213,7 @@ public class GameCanvas extends Canvas implements Runnable{
 	
 	public static void goToTitle() {
 		currentMap = null;
-		battleMenu = null;
+		fieldMenu = null;
 		confirmMenu = null;
 		mainHero = null;
 		mageHero = null;

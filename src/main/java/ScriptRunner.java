@@ -577,19 +577,19 @@ public final class ScriptRunner
     }
     
     /**
-     * Mode 0 sets shakeOffset to half the screen height and mode 1 sets it to 0. Other modes keep
-     * the previous offset. Both arguments are always consumed.
+     * Mode 0 sets letterboxHeight to half the screen height and mode 1 sets it to 0. Other modes
+     * keep the previous height. Both arguments are always consumed.
      */
     private static void setScreenMode() {
-        GameCanvas.shakeMode = readInt();
-        if (GameCanvas.shakeMode == 0) {
-            GameCanvas.shakeOffset = GameCanvas.screenHeight / 2;
+        GameCanvas.letterboxMode = readInt();
+        if (GameCanvas.letterboxMode == 0) {
+            GameCanvas.letterboxHeight = GameCanvas.screenHeight / 2;
         }
-        else if (GameCanvas.shakeMode == 1) {
-            GameCanvas.shakeOffset = 0;
+        else if (GameCanvas.letterboxMode == 1) {
+            GameCanvas.letterboxHeight = 0;
         }
         GameCanvas.reservedInt = readInt();
-        GameCanvas.shaking = true;
+        GameCanvas.letterboxShown = true;
     }
     
     /**

@@ -41,7 +41,7 @@ public final class SkillEffects {
     public static boolean repeat; // draw trailing copies of the travelling frame
     public static int totalFrames;
     public static int special; // overlay type, 0=none
-    public static boolean flip; // shake the screen
+    public static boolean shake; // shake the screen
 
     // Source rectangles [x, y, width, height] of the effect frames
     private static final int[][] frameTable = {
@@ -102,7 +102,7 @@ public final class SkillEffects {
         // skill use and clears the flags left by the previous skill.
         if (SkillEffects.frame == 0) { // First frame: initialize animation parameters
             special = 0;
-            flip = false;
+            shake = false;
             style = 0;
             totalFrames = 2;
             
@@ -193,7 +193,7 @@ public final class SkillEffects {
                     case 9:
                         totalFrames = 20; duration = 30;
                         special = 2;
-                        flip = true; // Screen shake
+                        shake = true; // Screen shake
                         break;
                     case 10:
                         style = 1;
@@ -484,7 +484,7 @@ public final class SkillEffects {
             }
         }
         
-        if (flip) { // flip = screen shake
+        if (shake) { // screen shake
             // Odd frames move the camera up one pixel (256 units) and even frames move it down.
             // With duration 30, frames 1..30 give fifteen moves each way, so the camera ends where
             // it started.
