@@ -203,7 +203,7 @@ public class GameCanvas extends Canvas implements Runnable{
 
 	public void run() {
 		int x, y, i, count;
-		Sprite proc;
+		Sprite actor;
 		String text;
 		String[] lines;
 		long time = System.currentTimeMillis(); 
@@ -237,7 +237,7 @@ public class GameCanvas extends Canvas implements Runnable{
 					if (isKeyHeld(32) && 
 						 (currentMap.findNearbySprite(activeHero)!= null) ) {
 						selectedActor = currentMap.findNearbySprite(activeHero);
-						targetX = selectedActor.turnAwayFrom(activeHero);
+						targetX = selectedActor.turnToFace(activeHero);
 						ScriptRunner.loadScript("s" + targetX);
 						state = 2;
 					}
@@ -632,7 +632,7 @@ public class GameCanvas extends Canvas implements Runnable{
 					switch (phase) {
 						case 1: //移动
 							count = 0;
-							proc = null;
+							actor = null;
 							
 							if (currentMap.sprites != null) {
 								count = currentMap.sprites.length;
@@ -640,23 +640,23 @@ public class GameCanvas extends Canvas implements Runnable{
 	
 							for (i = 0; i < count + 1; i++) {
 								if (i == count) {
-									proc = activeHero;
+									actor = activeHero;
 								} else {
-									proc = currentMap.sprites[i];
+									actor = currentMap.sprites[i];
 								}
 								
 								// index is the coordinate a scripted walker moves toward along its
 								// direction (Y for 0 and 1, X for 2 and 3). -1 means it has
 								// arrived. The pass at i == count handles the hero.
-								if (proc.index != -1) {
-									if ((proc.direction == 0 && proc.posY > proc.index)
-											|| (proc.direction == 1 && proc.posY < proc.index)
-											|| (proc.direction == 2 && proc.posX > proc.index)
-											|| (proc.direction == 3 && proc.posX < proc.index)) {
-										proc.move(currentMap);
+								if (actor.index != -1) {
+									if ((actor.direction == 0 && actor.posY > actor.index)
+											|| (actor.direction == 1 && actor.posY < actor.index)
+											|| (actor.direction == 2 && actor.posX > actor.index)
+											|| (actor.direction == 3 && actor.posX < actor.index)) {
+										actor.move(currentMap);
 									} else {
-										proc.moving = false;
-										proc.index = -1;
+										actor.moving = false;
+										actor.index = -1;
 									}
 								}
 							}
@@ -664,10 +664,10 @@ public class GameCanvas extends Canvas implements Runnable{
 							currentMap.level.followActor(focusActor);
 							 
 							for (i = 0; i < count + 1; i++) {
-								if (i == count) 	proc = activeHero;
-								else 				proc = currentMap.sprites[i];
+								if (i == count) 	actor = activeHero;
+								else 				actor = currentMap.sprites[i];
 								
-								if (proc.index != -1) {
+								if (actor.index != -1) {
 									break;
 								}
 							}
@@ -1944,7 +1944,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		int[] delta;
 		int statA;
 		int statB;
-		int defCount;
+		int statC;
 		
 		x = targetX;
 		y = 25;
@@ -2041,12 +2041,12 @@ public class GameCanvas extends Canvas implements Runnable{
 				c1 = 2;
 				statA = activeHero.atk;
 				statB = activeHero.def;
-				defCount = activeHero.spd;
+				statC = activeHero.spd;
 			} else {
 				c1 = 3;
 				statA = activeHero.atkBonus;
 				statB = activeHero.defBonus;
-				defCount = activeHero.spdBonus;
+				statC = activeHero.spdBonus;
 			}
 		
 			drawSpriteCell(graphics, uiImage, c1, w + 5, h + 20, 12, 12);
@@ -2056,7 +2056,7 @@ public class GameCanvas extends Canvas implements Runnable{
 			graphics.drawString("" + statB + "->" + ( delta[c1] + statB), w + 20, h + 35, Graphics.LEFT | Graphics.TOP);
 
 			drawSpriteCell(graphics, uiImage, c1 + 4, w + 5, h + 50, 12, 12);
-			graphics.drawString("" + defCount + "->" + ( delta[c1 + 2] + defCount) , w + 20, h + 50, Graphics.LEFT | Graphics.TOP);
+			graphics.drawString("" + statC + "->" + ( delta[c1 + 2] + statC) , w + 20, h + 50, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 	
@@ -2623,40 +2623,39 @@ public class GameCanvas extends Canvas implements Runnable{
 	}
 	
 	//
-	private static void prepareSkill(Sprite witchEnemy) {
+	private static void prepareSkill(Sprite actor) {
 		Random rand;
 		rand = new Random();
 		
 		// Prepare Skill
-		if (witchEnemy.action == 0) { // Normal Attack
+		if (actor.action == 0) { // Normal Attack
 			chosenSkill = 100;
-		} else if (witchEnemy.action == 1) { // Rest
+		} else if (actor.action == 1) { // Rest
 			chosenSkill = 101;
-		} else if (witchEnemy.action < 2000) { // Item
+		} else if (actor.action < 2000) { // Item
 			chosenSkill = 102;
-		}else if (witchEnemy.action >= 2000){
-			chosenSkill = witchEnemy.action - 2000;
+		}else if (actor.action >= 2000){
+			chosenSkill = actor.action - 2000;
 		}
 	}
 	
 	//
-	private static void applySkill(Sprite proc, boolean b) {
+	private static void applySkill(Sprite actor, boolean partyTurn) {
 		int x, y, z, idx, c, dmg;
 		Sprite enemy;
-		Sprite witchEnemy;
 		x = 0;
 		
-		if (proc.action == 0) 		// Attack One Enemy Only
+		if (actor.action == 0) 		// Attack One Enemy Only
 		{
-			x = proc.atk - proc.target.atkBonus;
+			x = actor.atk - actor.target.atkBonus;
 			if (x < 0) {
 				x = 0;
 			}
-			y = proc.def - proc.target.defBonus;
+			y = actor.def - actor.target.defBonus;
 			if (y < 0) {
 				y = 0;
 			}
-			z = proc.spd - proc.target.spdBonus;
+			z = actor.spd - actor.target.spdBonus;
 			if (z < 0) {
 				z = 0;
 			}
@@ -2672,29 +2671,29 @@ public class GameCanvas extends Canvas implements Runnable{
 			// The target's damageTaken takes the damage just dealt, and the attacker's killExp
 			// collects the exp value of each target it brings to 0 hp. At victory killExp is added
 			// to experience; enterBattle resets it.
-			proc.target.damageTaken = dmg;
-			proc.target.hp -= dmg;
-			if (proc.target.hp <= 0) {
-				proc.killExp += proc.target.exp;
+			actor.target.damageTaken = dmg;
+			actor.target.hp -= dmg;
+			if (actor.target.hp <= 0) {
+				actor.killExp += actor.target.exp;
 			}
-		} else if (proc.action == 1) 		{
+		} else if (actor.action == 1) 		{
 			// Rest restores 2 plus a fifth of max energy, capped. Example: maxEnergy 30 gives +8.
-			proc.energy += 2 + proc.maxEnergy / 5;
-			if (proc.energy > proc.maxEnergy) {
-				proc.energy = proc.maxEnergy;
+			actor.energy += 2 + actor.maxEnergy / 5;
+			if (actor.energy > actor.maxEnergy) {
+				actor.energy = actor.maxEnergy;
 			}
-		} else if (proc.action < 2000) 		{
-			dmg = proc.action - 1000;
-			proc.target.applyItem(dmg);
-		} else if (proc.action >= 2000) 		{
+		} else if (actor.action < 2000) 		{
+			dmg = actor.action - 1000;
+			actor.target.applyItem(dmg);
+		} else if (actor.action >= 2000) 		{
 			if (SkillEffects.multiTarget[chosenSkill]) 		{ // Attack Whole Party
-				proc.energy -= SkillEffects.costs[chosenSkill];
+				actor.energy -= SkillEffects.costs[chosenSkill];
 	
 				c = 0;
 				
-				// b is true on the party's turn, so a multi-target skill hits every monster. On an
-				// enemy's turn it hits every party member.
-				if (b) 	{
+				// partyTurn is true on the party's turn, so a multi-target skill hits every monster.
+				// On an enemy's turn it hits every party member.
+				if (partyTurn) 	{
 					c = currentMap.sprites.length;
 				} else 	{
 					c = partyCount;
@@ -2703,23 +2702,23 @@ public class GameCanvas extends Canvas implements Runnable{
 				for (idx = 0; idx < c; idx++) 	{
 					enemy = null;
 					
-					if (b) {
+					if (partyTurn) {
 						enemy = currentMap.sprites[idx];
 					} else {
 						enemy = partyMembers[idx];
 					}
 	
-					x = proc.atk + SkillEffects.powers[chosenSkill]
+					x = actor.atk + SkillEffects.powers[chosenSkill]
 							- enemy.atkBonus;
 					if (x < 0) {
 						x = 0;
 					}
-					y = proc.def
+					y = actor.def
 							+ SkillEffects.enemyPowers[chosenSkill] - enemy.defBonus;
 					if (y < 0) {
 						y = 0;
 					}
-					z = proc.spd + SkillEffects.allyPowers[chosenSkill]
+					z = actor.spd + SkillEffects.allyPowers[chosenSkill]
 							- enemy.spdBonus;
 					if (z < 0) {
 						z = 0;
@@ -2733,28 +2732,27 @@ public class GameCanvas extends Canvas implements Runnable{
 					enemy.damageTaken = dmg;
 					enemy.hp -= dmg;
 					if (enemy.hp <= 0) {
-						proc.killExp += enemy.exp;
+						actor.killExp += enemy.exp;
 					}
 				}
 			} else // Attack One Enemy Only
 			{
-				witchEnemy = proc;
 	
-				witchEnemy.energy -= SkillEffects.costs[chosenSkill];
+				actor.energy -= SkillEffects.costs[chosenSkill];
 	
-				x = witchEnemy.atk + SkillEffects.powers[chosenSkill]
-						- witchEnemy.target.atkBonus;
+				x = actor.atk + SkillEffects.powers[chosenSkill]
+						- actor.target.atkBonus;
 				if (x < 0) {
 					x = 0;
 				}
-				y = witchEnemy.def
+				y = actor.def
 						+ SkillEffects.enemyPowers[chosenSkill]
-						- witchEnemy.target.defBonus;
+						- actor.target.defBonus;
 				if (y < 0) {
 					y = 0;
 				}
-				z = witchEnemy.spd + SkillEffects.allyPowers[chosenSkill]
-						- witchEnemy.target.spdBonus;
+				z = actor.spd + SkillEffects.allyPowers[chosenSkill]
+						- actor.target.spdBonus;
 				if (z < 0) {
 					z = 0;
 				}
@@ -2763,10 +2761,10 @@ public class GameCanvas extends Canvas implements Runnable{
 					dmg = Math.abs(new Random().nextInt() % 2) + 1;
 				}
 	
-				witchEnemy.target.damageTaken = dmg;
-				witchEnemy.target.hp -= dmg;
-				if (witchEnemy.target.hp <= 0) {
-					witchEnemy.killExp += witchEnemy.target.exp;
+				actor.target.damageTaken = dmg;
+				actor.target.hp -= dmg;
+				if (actor.target.hp <= 0) {
+					actor.killExp += actor.target.exp;
 				}
 			}
 		}
@@ -2800,90 +2798,90 @@ public class GameCanvas extends Canvas implements Runnable{
 
 		// partyCount has already been reduced by the removals, so the compacted array exactly fits
 		// the survivors.
-		Player2[] cmppartyMembers = new Player2[partyCount];
+		Player2[] survivors = new Player2[partyCount];
 		
 		for (int idx = 0; idx < partyMembers.length; idx++) {
 			if (partyMembers[idx] != null) {
-				cmppartyMembers[x] = partyMembers[idx];
+				survivors[x] = partyMembers[idx];
 				x++;
 			}
 		}
 		
-		partyMembers = cmppartyMembers;
-		cmppartyMembers = null;
+		partyMembers = survivors;
+		survivors = null;
 
 		if (partyMembers.length == 0) {
 			battleResult = 2; //战斗失败
 		}
 	}
 
-	private static void pickEnemyAction(Sprite witchEnemy) {
+	private static void pickEnemyAction(Sprite enemy) {
 		Random rand;
 		rand = new Random();
-		witchEnemy.action = 0;
+		enemy.action = 0;
 		
 		// Math.abs keeps the index in 0..partyCount-1. partyCount is at least 1 here because
 		// defeat ends the battle before another enemy acts.
-		witchEnemy.target = partyMembers[Math.abs(rand.nextInt()
+		enemy.target = partyMembers[Math.abs(rand.nextInt()
 				% partyCount)];
 
-		if (witchEnemy.level > 60)
+		if (enemy.level > 60)
 		{
-			witchEnemy.action = 2006;
+			enemy.action = 2006;
 			
 			if (rand.nextInt() % 5 == 1) 			{
-				witchEnemy.action = 2004;
+				enemy.action = 2004;
 			} 
 			else if (rand.nextInt() % 5 == 2) 			{
-				witchEnemy.action = 2013;
+				enemy.action = 2013;
 			} 
 			else if (rand.nextInt() % 5 == 3)		{
-				witchEnemy.action = 2021;
+				enemy.action = 2021;
 			}
 		} 
-		else if (witchEnemy.level > 15)
+		else if (enemy.level > 15)
 		{
 			if (rand.nextInt() % 2 == 1) {
-				witchEnemy.action = 2003;
+				enemy.action = 2003;
 			} else if (rand.nextInt() % 2 == 1) {
-				witchEnemy.action = 2008;
+				enemy.action = 2008;
 			}
 		} 
-		else if (witchEnemy.level > 5)
+		else if (enemy.level > 5)
 		{
 			// The first test passes about one call in four. The else-if draws a fresh number, so
 			// 2005 is picked about 3 times in 16.
 			if (rand.nextInt() % 2 == 1) {
-				witchEnemy.action = 2000;
+				enemy.action = 2000;
 			} else if (rand.nextInt() % 2 == 1) {
-				witchEnemy.action = 2005;
+				enemy.action = 2005;
 			}
 		}
 
 		// nextInt() % 3 == 1 holds about one time in six. Action 1031 makes applySkill apply item
 		// 31 with the enemy as its own target.
-		if (witchEnemy.hp < 2 && (rand.nextInt() % 3) == 1) 		{ // use item 31 on itself
-			witchEnemy.action = 1031;
-			witchEnemy.target = witchEnemy;
+		if (enemy.hp < 2 && (rand.nextInt() % 3) == 1) 		{ // use item 31 on itself
+			enemy.action = 1031;
+			enemy.target = enemy;
 		}
 	}
 
-	private static void drawActorHud(Graphics graphics,	Sprite witchEnemy) {
+	private static void drawActorHud(Graphics graphics,	Sprite actor) {
 		int x;
 		int y;
-		x = witchEnemy.screenX(currentMap.level) - 10;
-		y = witchEnemy.screenY(currentMap.level) - 20;
+		x = actor.screenX(currentMap.level) - 10;
+		y = actor.screenY(currentMap.level) - 20;
 		// 20 px bars, same scaling as the status panel. maxHp and maxEnergy must be nonzero.
-		graphics.setColor(0xff0000);		graphics.fillRect(x, y, 20 * witchEnemy.hp / witchEnemy.maxHp, 4);
-		graphics.setColor(0x0000ff);		graphics.fillRect(x, y + 6, 20 * witchEnemy.energy / witchEnemy.maxEnergy, 4);
+		graphics.setColor(0xff0000);		graphics.fillRect(x, y, 20 * actor.hp / actor.maxHp, 4);
+		graphics.setColor(0x0000ff);		graphics.fillRect(x, y + 6, 20 * actor.energy / actor.maxEnergy, 4);
 		graphics.setColor(0x000000);
 		graphics.drawRect(x, y, 20, 4);
 		graphics.drawRect(x, y + 6, 20, 4);
 		graphics.setColor(0x000000);
 		graphics.fillRect(0, screenHeight - fontHeight, screenWidth, fontHeight);
 		String strX;
-		strX = "血:" + witchEnemy.hp + "/" + witchEnemy.maxHp + " 魔:" + witchEnemy.energy + "/"
-				+ witchEnemy.maxEnergy;
+		strX = "血:" + actor.hp + "/" + actor.maxHp + " 魔:" + actor.energy + "/"
+				+ actor.maxEnergy;
 		graphics.setColor(0x555555);
 		graphics.drawString(strX,screenWidth / 2 + 1,
 		        screenHeight
@@ -2926,8 +2924,8 @@ public class GameCanvas extends Canvas implements Runnable{
 	}
 	
 	/** checks the key bits latched for the current frame */
-	public static boolean isKeyHeld(int Pad) {
-		if ((keyState & Pad) != 0)		 	return true;		
+	public static boolean isKeyHeld(int keyBit) {
+		if ((keyState & keyBit) != 0)		 	return true;		
 		return false;
 	}
 	
@@ -2969,10 +2967,8 @@ public class GameCanvas extends Canvas implements Runnable{
 			if (key == 5 || key == 54)	keyRight = true;
 			}
 	
-	public void keyReleased(int KeyCode) {
-		int key;
-		key = KeyCode; 
-		key = RPG.minisoyoKeyConvert(key);
+	public void keyReleased(int keyCode) {
+		int key = RPG.minisoyoKeyConvert(keyCode);
 		if (key == 50 || key == 1) keyUp = false;
 		if (key == 56 || key == 6) keyDown = false;
 		if (key == 52 || key == 2) keyLeft = false;
@@ -2990,11 +2986,8 @@ public class GameCanvas extends Canvas implements Runnable{
 	}
 	
 	public static Image loadSpriteRegion(String path, int[] coord) {
-		Image tmp = loadImage(path);
 		// Loads the whole sheet on each call and keeps just the cropped region.
-		Image temp= Image.createImage(tmp, coord[0], coord[1], coord[2],coord[3],0);
-		tmp=null;
-		return temp;
+		return Image.createImage(loadImage(path), coord[0], coord[1], coord[2],coord[3],0);
 	}
 	public static Image cropSprite(Image image, int[] coord) {
 		return Image.createImage(image, coord[0], coord[1], coord[2],coord[3],0);
@@ -3030,27 +3023,27 @@ public class GameCanvas extends Canvas implements Runnable{
 		graphics.setClip(0, 0, screenWidth, screenHeight); 
 	}
 	
-	public static void drawBeveledBox(Graphics graphics, int x, int y, 	int w, int h, int brdCor, int imgCor) {
-		int c1 = (brdCor & 0xff0000) >> 16;
-		int c2 = (brdCor & 0x00ff00) >> 8;
-		int c3 = (brdCor & 0x0000ff) >> 0;
+	public static void drawBeveledBox(Graphics graphics, int x, int y, 	int w, int h, int borderColor, int fillColor) {
+		int c1 = (borderColor & 0xff0000) >> 16;
+		int c2 = (borderColor & 0x00ff00) >> 8;
+		int c3 = (borderColor & 0x0000ff) >> 0;
 
 		// Each channel step is a third of the way from border toward fill. The two inner outlines
 		// step away from the fill by one and then two steps. Example with 0x9999bb on 0x222255:
 		// red and green go 153, 192, 231, and blue goes 187, 221, 255. A pair that pushes a
 		// channel outside 0..255 makes setColor(int,int,int) throw IllegalArgumentException.
-		int c4 = ((imgCor & 0xff0000) >> 16) - c1;
-		int c5 = ((imgCor & 0x00ff00) >> 8) - c2;
-		int c6 = ((imgCor & 0x0000ff) >> 0) - c3;
+		int c4 = ((fillColor & 0xff0000) >> 16) - c1;
+		int c5 = ((fillColor & 0x00ff00) >> 8) - c2;
+		int c6 = ((fillColor & 0x0000ff) >> 0) - c3;
 		
 		c4 = c4 / 3;
 		c5 = c5 / 3;
 		c6 = c6 / 3;
 	
-		graphics.setColor(imgCor);
+		graphics.setColor(fillColor);
 		graphics.fillRect(x, y, w, h);
 		
-		graphics.setColor(brdCor);
+		graphics.setColor(borderColor);
 		graphics.drawRect(x - 1, y - 1, w + 2, h + 2);
 		
 		graphics.setColor((c1 - c4), (c2 - c5), (c3 - c6));
@@ -3096,7 +3089,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		}
 	}
 	
-	private static void equipItem(Player2 witchp, int nextReturnState) {
+	private static void equipItem(Player2 hero, int nextReturnState) {
 		int val, var;
 		String message;
 		if (Player2.bagCount <= 0) return;
@@ -3111,22 +3104,22 @@ public class GameCanvas extends Canvas implements Runnable{
 		// offHand; 5 uses type5Armor; 6 uses type6Armor; other types use offHand and also push
 		// out a two-handed weapon held in weapon. removedId names the second item taken off.
 		if (var < 3) {
-			equippedId = witchp.weapon;
+			equippedId = hero.weapon;
 		}else if (var < 5) { // 双手武器
-			equippedId = witchp.weapon;
-			if (equippedId == -1)	equippedId = witchp.offHand;
-			else 	removedId = witchp.offHand;
+			equippedId = hero.weapon;
+			if (equippedId == -1)	equippedId = hero.offHand;
+			else 	removedId = hero.offHand;
 		} else if (var == 5) {
-			equippedId = witchp.type5Armor;
+			equippedId = hero.type5Armor;
 		} else if (var == 6) {
-			equippedId = witchp.type6Armor;
+			equippedId = hero.type6Armor;
 		} else {
-			equippedId = witchp.offHand;
-			if (witchp.weapon != -1 && 	(ItemTable.types[witchp.weapon] == 3 || ItemTable.types[witchp.weapon] == 4)) {
+			equippedId = hero.offHand;
+			if (hero.weapon != -1 && 	(ItemTable.types[hero.weapon] == 3 || ItemTable.types[hero.weapon] == 4)) {
 				if (equippedId == -1)
-					equippedId = witchp.weapon;
+					equippedId = hero.weapon;
 				else
-					removedId = witchp.weapon;
+					removedId = hero.weapon;
 			}
 		}
 
@@ -3135,13 +3128,13 @@ public class GameCanvas extends Canvas implements Runnable{
 			// Taking off two items needs a free bag entry for the second one.
 			if (removedId != -1 && Player2.bagCount == 100) message = "装备已满";
 			// weight doubles as the required level.
-			else if (ItemTable.weight[val] <= witchp.level) {
+			else if (ItemTable.weight[val] <= hero.level) {
 				int idx = popupMenu.selected;
 				int row = popupMenu.cursorRow;
 				int first = popupMenu.firstVisible;
 				int before = Player2.bagCount;
 				
-				witchp.equipBagItem(idx); //先执行装备动作
+				hero.equipBagItem(idx); //先执行装备动作
 
 				popupMenu.setOptions(
 					Player2.getBagNames(),

@@ -279,7 +279,7 @@ public class Sprite {
             Sprite sprite = collideWith(sprites);
             if (sprite != null) {
                 // Contact counts in either direction. The solid one of the pair becomes
-                // selectedActor, and the script "s" plus its turnAwayFrom result is loaded with
+                // selectedActor, and the script "s" plus its turnToFace result is loaded with
                 // state set to 2.
                 if (this == GameCanvas.mainHero && sprite.solid) {
                     GameCanvas.selectedActor = sprite;
@@ -287,7 +287,7 @@ public class Sprite {
                     GameCanvas.selectedActor = this;
                 }
                 if (GameCanvas.selectedActor != null) {
-                    ScriptRunner.loadScript("s" + GameCanvas.selectedActor.turnAwayFrom(GameCanvas.mainHero));
+                    ScriptRunner.loadScript("s" + GameCanvas.selectedActor.turnToFace(GameCanvas.mainHero));
                     GameCanvas.state = 2;
                 }
             }
@@ -632,7 +632,7 @@ public class Sprite {
      * Maps 0 to 1, 1 to 0, 2 to 3 and 3 to 2 from the other sprite's direction. The returned
      * turnDirection field builds the script name in move.
      */
-    public byte turnAwayFrom(Sprite sprite) {
+    public byte turnToFace(Sprite sprite) {
         if (sprite.direction == 0 || sprite.direction == 2) {
             setDirection((byte) (sprite.direction + 1));
         } else {
