@@ -150,7 +150,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		// init global object
 		this.midlet = midlet;
 		instance = this;
-		loadResourceArchive("/dat" + ".pak");
+		loadResourceArchive("/dat.pak");
 		transitionPanel = new Bubble(0);
 		messageBox = new Bubble(1);
 		messageBox.maxWidth = 110;

@@ -17,8 +17,8 @@ public class Menu {
   public int menuY;
   public int width;
   public int height;
-  public static int  highlightShade2 = 50;
-  public static int  highlightStep2;
+  public static int  highlightShade = 50;
+  public static int  highlightStep;
   public int playerLevel; //测试此选择在针对level限制的情况
   public int[] requiredLevels;
   public static final Image menuImage = GameCanvas.loadImage("/menu.png");
@@ -183,16 +183,16 @@ public class Menu {
       // The static shade is shared by all menus and bounces between 50 and 255 in steps of 64. The
       // step starts at 0, so the first frame clamps to 50 and starts rising: 50, 114, 178, 242,
       // 255, 191, and so on.
-      Menu.highlightShade2 += highlightStep2;
-			if (highlightShade2 <= 50) {
-				highlightShade2 = 50;
-				highlightStep2 = 64;
+      Menu.highlightShade += highlightStep;
+			if (highlightShade <= 50) {
+				highlightShade = 50;
+				highlightStep = 64;
 			}
-			else if (highlightShade2 >= 255) {
-				highlightShade2 = 255;
-				highlightStep2 = -64;
+			else if (highlightShade >= 255) {
+				highlightShade = 255;
+				highlightStep = -64;
 			}
-      g.setColor(highlightShade2, highlightShade2, highlightShade2);
+      g.setColor(highlightShade, highlightShade, highlightShade);
       g.drawRoundRect(this.menuX+2, paintY-1 + fh * cursorRow, this.width-4, fh, 4, 4);
 
       // A black copy offset by one pixel shadows the selected text.

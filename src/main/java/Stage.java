@@ -27,10 +27,10 @@ public class Stage {
     elapsed = 0;
   }
   
-  public void spawnSprite(int id, String name, int type, int agent, int index,
+  public void spawnSprite(int id, String name, int type, int agent, int footHeight,
                           int friendly) {
 
-    sprites[id] = new Sprite(index);
+    sprites[id] = new Sprite(footHeight);
     if (type < 100) {
       sprites[id].setImageAndType(GameCanvas.loadSpriteRegion("/sps.png",
           GameCanvas.spriteRects[type]), agent);
@@ -51,7 +51,7 @@ public class Stage {
   }
 
   public void spawnRandomSprite(int id, int type,
-                                int minLp, int maxLp, int action) {
+                                int minLp, int maxLp, int kind) {
 
     sprites[id] = new Sprite(12);
     if (type < 100) {
@@ -74,11 +74,11 @@ public class Stage {
     sprites[id].exp = 10 + sprites[id].level;
     sprites[id].atk = sprites[id].level * 4;
     sprites[id].atkBonus = sprites[id].level * 4;
-    if (action == 1) {
+    if (kind == 1) {
       sprites[id].spd += sprites[id].level * 6;
       sprites[id].spdBonus += sprites[id].level * 6;
     }
-    else if (action == 2) {
+    else if (kind == 2) {
       sprites[id].def += sprites[id].level * 6;
       sprites[id].defBonus += sprites[id].level * 6;
     }
@@ -151,17 +151,17 @@ public class Stage {
 
   }
 
-  public void configureSprite(int id, int direction, int index,
-                              int state, int behavior, int speed, byte mode) {
+  public void configureSprite(int id, int script, int tileX,
+                              int tileY, int facing, int speed, byte mode) {
 
     Sprite sprite = sprites[id];
-    sprite.turnDirection = (byte)direction;
-    // The same index and state values go to setTilePosition and are then stored as aiSteps and
+    sprite.turnDirection = (byte)script;
+    // The same tileX and tileY values go to setTilePosition and are then stored as aiSteps and
     // state.
-    sprite.setTilePosition(level, index, state);
-    sprite.aiSteps = (byte)index;
-    sprite.state = (byte)state;
-    sprite.setDirection((byte)behavior);
+    sprite.setTilePosition(level, tileX, tileY);
+    sprite.aiSteps = (byte)tileX;
+    sprite.state = (byte)tileY;
+    sprite.setDirection((byte)facing);
     sprite.speed = speed;
     sprite.aiMode = mode;
   }
