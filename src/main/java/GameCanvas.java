@@ -96,7 +96,7 @@ public class GameCanvas extends Canvas implements Runnable{
 	public static Player2 mainHero, girlHero, mageHero;
 	public static byte partySize; 
 	public static Player2 activeHero;
-	public static int saveNonce;
+	public static int storyCounter;
 	public static byte[] flagBytes;
 	public static int codeSeed; //验证码种子
 	//=======ui components
@@ -1628,7 +1628,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		Player2.coins = 0;
 		//
 		Player2.phase = 0;
-		saveNonce = 0;
+		storyCounter = 0;
 		//
 		partySize = 0;
 		for (int i = 0; i < 13; i++)	flagBytes[i] = 0;
@@ -1699,7 +1699,7 @@ public class GameCanvas extends Canvas implements Runnable{
 			ByteArrayInputStream bYA = new ByteArrayInputStream(bArray);
 			DataInputStream dIS = new DataInputStream(bYA);
 			
-			saveNonce = dIS.readInt();
+			storyCounter = dIS.readInt();
 			partySize = dIS.readByte();
 			
 			for (x = 0; x < 13; x++) {
@@ -1738,10 +1738,10 @@ public class GameCanvas extends Canvas implements Runnable{
 		try {
 			bOS = new ByteArrayOutputStream();
 			dOS = new DataOutputStream(bOS);
-			// Save layout, which loadGame must read in the same order: int saveNonce, byte
+			// Save layout, which loadGame must read in the same order: int storyCounter, byte
 			// partySize, 13 flag bytes, byte stage id, int codeSeed, inventory, then main, girl
 			// and mage states.
-			dOS.writeInt(saveNonce);
+			dOS.writeInt(storyCounter);
 			dOS.writeByte(partySize);
 			
 			for ( int idx=0; idx < 13; idx++) 	dOS.writeByte(flagBytes[idx]);

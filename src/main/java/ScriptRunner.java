@@ -146,7 +146,7 @@ public final class ScriptRunner
                 if (name.equals("a")) {
                     final String variable = readName();
                     if (variable.substring(1).equals("M")) {
-                        GameCanvas.saveNonce = readInt();
+                        GameCanvas.storyCounter = readInt();
                     }
                     else if (variable.substring(1).equals("F")) {
                         final int flagIndex = readInt();
@@ -180,7 +180,7 @@ public final class ScriptRunner
                     final int value = readInt();
                     if (operator.equals(">")) {
                         if (variable.substring(1).equals("M")) {
-                            ScriptRunner.condition = (GameCanvas.saveNonce > value);
+                            ScriptRunner.condition = (GameCanvas.storyCounter > value);
                         }
                         else if (variable.substring(1).equals("f")) {
                             ScriptRunner.condition = (Player2.consumableCount > value);
@@ -191,7 +191,7 @@ public final class ScriptRunner
                     }
                     else if (operator.equals("<")) {
                         if (variable.substring(1).equals("M")) {
-                            ScriptRunner.condition = (GameCanvas.saveNonce < value);
+                            ScriptRunner.condition = (GameCanvas.storyCounter < value);
                         }
                         else if (variable.substring(1).equals("m")) {
                             ScriptRunner.condition = (Player2.coins < value);
@@ -199,7 +199,7 @@ public final class ScriptRunner
                     }
                     else if (operator.equals("=")) {
                         if (variable.substring(1).equals("M")) {
-                            ScriptRunner.condition = (GameCanvas.saveNonce == value);
+                            ScriptRunner.condition = (GameCanvas.storyCounter == value);
                         }
                         else if (variable.substring(1).equals("F")) {
                             ScriptRunner.condition = (GameCanvas.flagBytes[flagIndex] == (byte)value);
@@ -213,7 +213,7 @@ public final class ScriptRunner
                     }
                     else if (operator.equals("<>")) {
                         if (variable.substring(1).equals("M")) {
-                            ScriptRunner.condition = (GameCanvas.saveNonce != value);
+                            ScriptRunner.condition = (GameCanvas.storyCounter != value);
                         }
                         else if (variable.substring(1).equals("F")) {
                             ScriptRunner.condition = (GameCanvas.flagBytes[flagIndex] != (byte)value);
@@ -231,7 +231,7 @@ public final class ScriptRunner
                 else if (name.equals("f")) {
                     final String variable = readName();
                     if (variable.substring(1).equals("M")) {
-                        ScriptRunner.choice = GameCanvas.saveNonce;
+                        ScriptRunner.choice = GameCanvas.storyCounter;
                     }
                     else if (variable.substring(1).equals("w")) {
                         ScriptRunner.choice = GameCanvas.spareIndex;

@@ -255,7 +255,7 @@ public class FieldTest {
         assertEquals(4, next.player("bagCount"));
         assertEquals(2, next.player("consumableCount"));
         assertEquals(1, ((byte[]) next.get("GameCanvas", "flagBytes"))[0]);
-        assertEquals(1, next.i("saveNonce"));
+        assertEquals(1, next.i("storyCounter"));
         assertEquals(5, next.sprites().length);
         assertNull(next.get("GameCanvas", "snowEffect"));
     }
