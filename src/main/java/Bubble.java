@@ -125,7 +125,7 @@ public class Bubble
         final int lineHeight = GameCanvas.smallFont.getHeight() + 1;
         if (this.style == 0) {
             for (int i = 0; i < this.lineCount; ++i) {
-                graphics.drawString(this.lines[i], this.x + 4, this.y + 2 + lineHeight * i, 20);
+                graphics.drawString(this.lines[i], this.x + 4, this.y + 2 + lineHeight * i, Graphics.TOP | Graphics.LEFT);
             }
             if (this.tip != null) {
                 final int tipHeight = lineHeight + 2;
@@ -133,16 +133,16 @@ public class Bubble
                 graphics.fillRoundRect(this.x, this.tipY, this.tipWidth, tipHeight, 6, 6);
                 graphics.setColor(this.borderColor);
                 graphics.drawRoundRect(this.x, this.tipY, this.tipWidth, tipHeight, 6, 6);
-                graphics.drawString(this.tip, this.x + 4, this.tipY + 2, 20);
+                graphics.drawString(this.tip, this.x + 4, this.tipY + 2, Graphics.TOP | Graphics.LEFT);
             }
             // The arrow is raised by arrowFrame pixels to make it bob.
-            graphics.drawImage(Bubble.arrowImage, this.x + this.width - Bubble.arrowImage.getWidth(), this.y + this.height - this.arrowFrame, 20);
+            graphics.drawImage(Bubble.arrowImage, this.x + this.width - Bubble.arrowImage.getWidth(), this.y + this.height - this.arrowFrame, Graphics.TOP | Graphics.LEFT);
         }
         else {
             for (int j = 0; j < this.lineCount; ++j) {
-                graphics.drawString(this.lines[j], GameCanvas.screenWidth >> 1, this.y + 2 + lineHeight * j, 17);
+                graphics.drawString(this.lines[j], GameCanvas.screenWidth >> 1, this.y + 2 + lineHeight * j, Graphics.TOP | Graphics.HCENTER);
             }
-            graphics.drawImage(Bubble.arrowImage, this.x + (this.width - Bubble.arrowImage.getWidth()) / 2, this.y + this.height - this.arrowFrame, 20);
+            graphics.drawImage(Bubble.arrowImage, this.x + (this.width - Bubble.arrowImage.getWidth()) / 2, this.y + this.height - this.arrowFrame, Graphics.TOP | Graphics.LEFT);
         }
         // Alternates 0 and 4 on each draw. The == 8 test only works while the step is 4 and the
         // start is 0.

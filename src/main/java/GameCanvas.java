@@ -3002,7 +3002,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		// appears at (x, y).
 		graphics.translate(-clipX, -clipY);
 		graphics.setClip(x + clipX, y + clipY, clipWidth, clipHeight);
-		graphics.drawImage(image, x, y, 20);
+		graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		graphics.translate(clipX, clipY);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -3012,10 +3012,10 @@ public class GameCanvas extends Canvas implements Runnable{
 			int cell, int x, int y, int width, int height)	{
 		// Shifts the origin left by cell*width so that cell number `cell` of the strip lands at
 		// (x, y). The clip exposes just that cell. Example: cell 3, width 12, x 10 draws the strip
-		// from screen x -26, and clip 10..21 shows strip pixels 36..47. Anchor 20 is TOP|LEFT.
+		// from screen x -26, and clip 10..21 shows strip pixels 36..47.
 		graphics.translate(-cell * width, 0);
 		graphics.setClip(x + cell * width, y, width, height);
-		graphics.drawImage(image, x, y, 20);
+		graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		
 		graphics.translate(cell * width, 0);
 		// Resets the clip to the full screen rather than restoring the caller's clip, so any clip
@@ -3413,13 +3413,13 @@ public class GameCanvas extends Canvas implements Runnable{
 		// Draws the text at offsets -1..1 in the outline colour, then in white on top, to give a
 		// border.
 		for (int xcount = -1; xcount < 2; xcount++) {
-			graphics.drawString(mainMenuItems[menuCursor], x + xcount, y, 20);
-			graphics.drawString(mainMenuItems[menuCursor], x, y + xcount, 20);
-			graphics.drawString(mainMenuItems[menuCursor], x + xcount, y + xcount, 20);
+			graphics.drawString(mainMenuItems[menuCursor], x + xcount, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(mainMenuItems[menuCursor], x, y + xcount, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(mainMenuItems[menuCursor], x + xcount, y + xcount, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		graphics.setColor(0xffffff);
-		graphics.drawString(mainMenuItems[menuCursor], x, y, 20);
+		graphics.drawString(mainMenuItems[menuCursor], x, y, Graphics.TOP | Graphics.LEFT);
 
 		drawSpriteCell(graphics, uiImage, 19, x + c2 + 5 + animFrame, y, 12, 12);
 		drawSpriteCell(graphics, uiImage, 18, x - 20 - animFrame, y, 12, 12);

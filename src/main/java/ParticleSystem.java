@@ -71,7 +71,7 @@ public class ParticleSystem {
                 velY[i] += accelY[i];
                 life[i] -= lifeDecay[i];
                 if (type == 0) {
-                    g.drawImage(particleImage, posX[i], posY[i], 17);
+                    g.drawImage(particleImage, posX[i], posY[i], Graphics.TOP | Graphics.HCENTER);
                     // Trail dots sit half, one and one and a half steps behind, growing paler.
                     if (trailStyle == 1) { //draw a trail 
                         int radius = 4;
@@ -83,7 +83,7 @@ public class ParticleSystem {
                         g.fillArc(posX[i] - velX[i] * 3 / 2, posY[i] - velY[i] * 3 / 2, radius, radius, 0, 360);
                     }
                 } else if (type == 1) { //different particle for each index
-                    g.drawImage(particleImages[i], posX[i], posY[i], 17);
+                    g.drawImage(particleImages[i], posX[i], posY[i], Graphics.TOP | Graphics.HCENTER);
                 } else if (type == 2) {
                     // A new Random per particle per frame gives colors from 0 to 0xFFFFFE.
                     g.setColor(Math.abs(new Random().nextInt() % 16777215));

@@ -502,21 +502,20 @@ public final class SkillEffects {
                 // Damage numbers rising above the targets
                 if (defender == null) {
                     for (int i = 0; i < battleInfo.sprites.length; i++) {
-                        // Anchor 17 is Graphics.TOP | Graphics.HCENTER, which centres the text
-                        // over the sprite.
+                        // The anchor centres the text over the sprite.
                         g.drawString(new StringBuffer("-").append(battleInfo.sprites[i].damageTaken).toString(), 
                             battleInfo.sprites[i].screenX(battleInfo.level), 
-                            battleInfo.sprites[i].screenY(battleInfo.level) + duration - SkillEffects.frame - 20, 17);
+                            battleInfo.sprites[i].screenY(battleInfo.level) + duration - SkillEffects.frame - 20, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
                     g.drawString(new StringBuffer("-").append(defender.damageTaken).toString(), 
                         defender.screenX(battleInfo.level), 
-                        defender.screenY(battleInfo.level) + duration - SkillEffects.frame - 20, 17);
+                        defender.screenY(battleInfo.level) + duration - SkillEffects.frame - 20, Graphics.TOP | Graphics.HCENTER);
                 }
             } else if (skillId == 100) {
                  g.drawString(new StringBuffer("-").append(defender.damageTaken).toString(), 
                     defender.screenX(battleInfo.level), 
-                    defender.screenY(battleInfo.level) + duration - SkillEffects.frame - 20, 17);
+                    defender.screenY(battleInfo.level) + duration - SkillEffects.frame - 20, Graphics.TOP | Graphics.HCENTER);
             }
         }
         // Death effects start 7 frames before the end and replace the hit particles. For skill

@@ -156,12 +156,12 @@ public class Sprite {
             if (type == 9) {
                 // Type 9 is drawn frame pixels higher on each call, rising up to 5 pixels before
                 // dropping back to 0.
-                g.drawImage(image, (posX >> 8) - (level.scrollX >> 8), (posY >> 8) - (level.scrollY >> 8) - (height - footHeight) - frame++, 20);
+                g.drawImage(image, (posX >> 8) - (level.scrollX >> 8), (posY >> 8) - (level.scrollY >> 8) - (height - footHeight) - frame++, Graphics.TOP | Graphics.LEFT);
                 if (frame > 5) {
                     frame = 0;
                 }
             } else if (this.type == 1) {
-                g.drawImage(image, (posX >> 8) - (level.scrollX >> 8), (posY >> 8) - (level.scrollY >> 8) - (height - footHeight), 20);
+                g.drawImage(image, (posX >> 8) - (level.scrollX >> 8), (posY >> 8) - (level.scrollY >> 8) - (height - footHeight), Graphics.TOP | Graphics.LEFT);
             } else if (this.type == 2) {
                 GameCanvas.drawSpriteClip(g, image, (posX >> 8) - (level.scrollX >> 8), (posY >> 8) - (level.scrollY >> 8) - (height - footHeight), width * frame, 0, width, height);
                 // Type 2 flips between frames 0 and 1 on every draw, even when not moving.

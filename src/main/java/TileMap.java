@@ -183,7 +183,7 @@ public class TileMap
             for (int k = this.viewport[1]; k < this.viewport[1] + this.viewport[3]; ++k) {
                 final byte b = this.baseLayer[j][k];
                 if (b != -1 && this.tiles[b] != null) {
-                    graphics.drawImage(this.tiles[b], j * 22 - offsetX, k * 16 - offsetY, 20);
+                    graphics.drawImage(this.tiles[b], j * 22 - offsetX, k * 16 - offsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -196,7 +196,7 @@ public class TileMap
             for (int j = this.viewport[1]; j < this.viewport[1] + this.viewport[3]; ++j) {
                 final byte b = this.overlayLayer[i][j];
                 if (b != -1) {
-                    graphics.drawImage(this.tiles[b], i * 22 - offsetX, j * 16 - offsetY, 20);
+                    graphics.drawImage(this.tiles[b], i * 22 - offsetX, j * 16 - offsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
