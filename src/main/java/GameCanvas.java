@@ -3401,15 +3401,14 @@ public class GameCanvas extends Canvas implements Runnable{
 	public static void drawTitle(Graphics graphics) {
 		graphics.drawImage(titleImage, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
 		
-		int c2;
-		c2 = smallFont.stringWidth(mainMenuItems[0]);
+		int textWidth;
+		textWidth = smallFont.stringWidth(mainMenuItems[0]);
 		
-		int var = 40;
-		int x = (screenWidth - c2) / 2;
-		int y = screenHeight - var;
-		int c4 = 11157504;
+		int x = (screenWidth - textWidth) / 2;
+		int y = screenHeight - 40;
+		int outlineColor = 11157504;
 		
-		graphics.setColor(c4);
+		graphics.setColor(outlineColor);
 		// Draws the text at offsets -1..1 in the outline colour, then in white on top, to give a
 		// border.
 		for (int xcount = -1; xcount < 2; xcount++) {
@@ -3421,19 +3420,19 @@ public class GameCanvas extends Canvas implements Runnable{
 		graphics.setColor(0xffffff);
 		graphics.drawString(mainMenuItems[menuCursor], x, y, Graphics.TOP | Graphics.LEFT);
 
-		drawSpriteCell(graphics, uiImage, 19, x + c2 + 5 + animFrame, y, 12, 12);
+		drawSpriteCell(graphics, uiImage, 19, x + textWidth + 5 + animFrame, y, 12, 12);
 		drawSpriteCell(graphics, uiImage, 18, x - 20 - animFrame, y, 12, 12);
 	}
 	
 	public static void drawSettings(Graphics graphics)			//游戏设置
 	{
-		int y, c4;
+		int y, outlineColor;
 		y = screenHeight / 2 - fontHeight;
 		drawBeveledBox(graphics, 
 				0, 0, screenWidth, screenHeight, 0x9999bb, 0x222255);
 
-		c4  = 11157504;  
-		graphics.setColor(c4);
+		outlineColor  = 11157504;  
+		graphics.setColor(outlineColor);
 
 		for (int xcount = -1; xcount < 2; xcount++) 		{
 			graphics.drawString("设    置", xcount + screenWidth / 2, 15, Graphics.HCENTER | Graphics.TOP);

@@ -26,7 +26,7 @@ public final class ScriptRunner
      */
     private static int seekChar(final char c) {
         while (ScriptRunner.position < ScriptRunner.script.length) {
-            if (ScriptRunner.script[ScriptRunner.position] == (char)c) {
+            if (ScriptRunner.script[ScriptRunner.position] == c) {
                 return ScriptRunner.position;
             }
             ++ScriptRunner.position;
