@@ -2668,7 +2668,7 @@ public class GameCanvas extends Canvas implements Runnable{
 				// A zero result still deals 1 or 2, so every hit does something.
 				dmg = Math.abs(new Random().nextInt() % 2) + 1;
 			}
-			// The target's damageTaken takes the damage just dealt, and the attacker's killExp
+			// The target's damageTaken holds the damage just dealt, and the attacker's killExp
 			// collects the exp value of each target it brings to 0 hp. At victory killExp is added
 			// to experience; enterBattle resets it.
 			actor.target.damageTaken = dmg;
@@ -3102,7 +3102,8 @@ public class GameCanvas extends Canvas implements Runnable{
 
 		// Slot rules: types below 3 use weapon; types 3 and 4 use weapon and also push out
 		// offHand; 5 uses type5Armor; 6 uses type6Armor; other types use offHand and also push
-		// out a two-handed weapon held in weapon. removedId names the second item taken off.
+		// out a two-handed weapon held in the weapon slot. removedId names the second item taken
+		// off.
 		if (var < 3) {
 			equippedId = hero.weapon;
 		}else if (var < 5) { // 双手武器

@@ -423,8 +423,8 @@ public static boolean addConsumable(int id, int count) {
         bagItems[bagIndex] = offHand;
       }
       else {
-        // Equipping a type 7 item while a type 3 or 4 item sits in weapon takes that item off
-        // too.
+        // Equipping a type 7 item while a type 3 or 4 item sits in the weapon slot takes that item
+        // off too.
         result = 1;
         if (weapon != -1) {
 
