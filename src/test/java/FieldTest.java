@@ -55,9 +55,14 @@ public class FieldTest {
         assertNotEquals(childX + "," + childY, g.field(child, "posX") + "," + g.field(child, "posY"));
     }
 
-    /** Walks up from the opening's end until the elder stops the hero, facing him. */
+    /**
+     * Walks up from the opening's end until the elder stops the hero, facing him. A wandering
+     * villager can stand in the way for a while, so it walks on until the hero is past row 6.
+     */
     static void toElder(Game g) {
-        g.hold(Game.UP, 60);
+        for (int n = 0; n < 5 && g.i("state") == 1 && (n == 0 || g.heroInt("posY") > 96 << 8); n++) {
+            g.hold(Game.UP, 60);
+        }
     }
 
     @Test
