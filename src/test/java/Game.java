@@ -34,13 +34,23 @@ public class Game {
     /** Starts again with the record stores that earlier starts left under user.home. */
     @SuppressWarnings("deprecation")
     public static Game restart() {
-        // The game thread of an earlier start never ends by itself and would slow this one down.
-        if (current != null) {
-            ((Thread) current.get("GameCanvas", "gameThread")).stop();
+        for (int tries = 1; ; tries++) {
+            // The game thread of an earlier start never ends by itself and would slow this one down.
+            if (current != null) {
+                ((Thread) current.get("GameCanvas", "gameThread")).stop();
+            }
+            Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "RPG"});
+            current = new Game(MIDletBridge.getCurrentMIDlet());
+            // Now and then MicroEmulator runs the game thread before it has set the MIDlet up and
+            // never calls sizeChanged, so the screen stays 0 wide. Such a start is made again.
+            long end = System.currentTimeMillis() + 3000;
+            while (current.i("screenWidth") == 0 && System.currentTimeMillis() < end) {
+                sleep(20);
+            }
+            if (current.i("screenWidth") != 0 || tries == 3) {
+                return current;
+            }
         }
-        Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "RPG"});
-        current = new Game(MIDletBridge.getCurrentMIDlet());
-        return current;
     }
 
     /** Starts the game and waits for the title menu (state 4). */
